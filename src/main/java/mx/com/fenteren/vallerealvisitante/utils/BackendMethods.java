@@ -4,7 +4,8 @@ import android.content.Context;
 
 public class BackendMethods {
 
-    private String urlBackend = "http://backend.neighborhood.example/index.php?ACTION=VALLE_REAL_BACKEND";
+    // The setting "backend.url" points the app at another backend, such as the stand-in on this machine.
+    private String urlBackend = System.getProperty("backend.url", "http://backend.neighborhood.example/index.php?ACTION=VALLE_REAL_BACKEND");
 
     private Context context;
 

@@ -1,0 +1,129 @@
+package mx.com.fenteren.vallerealvisitante;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendStandIn;
+import mx.com.fenteren.vallerealvisitante.manager.AppPreferencesManager;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Starts the backend stand-in for each test and waits for the app's answers from it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected BackendStandIn backend;
+    protected AppPreferencesManager preferences;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = new BackendStandIn(0);
+        System.setProperty("backend.url", backend.url());
+        preferences = new AppPreferencesManager(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void stopBackend() {
+        System.clearProperty("backend.url");
+        backend.stop();
+    }
+
+    /** Runs the main looper until done holds, as the loopj callbacks arrive there. */
+    protected static void waitUntil(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The next activity that activity starts, once it has started one. */
+    protected static Intent started(Activity activity) {
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    protected static void assertStarts(Activity activity, Class<?> next) {
+        assertEquals(next.getName(), started(activity).getComponent().getClassName());
+    }
+
+    /** The text of the next toast. */
+    protected static String toast() {
+        waitUntil(() -> ShadowToast.getLatestToast() != null);
+        String text = ShadowToast.getTextOfLatestToast();
+        ShadowToast.reset();
+        return text;
+    }
+
+    protected static <T extends Activity> T start(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    protected static <T extends Activity> T start(Class<T> type) {
+        return start(type, new Intent(RuntimeEnvironment.getApplication(), type));
+    }
+
+    /** Starts the activity that intent names, as the system would. */
+    protected static Activity start(Intent intent) throws ClassNotFoundException {
+        return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+    }
+
+    /** The dialog shown under tag, once it shows. */
+    protected static <T extends DialogFragment> T dialog(FragmentActivity activity, String tag, Class<T> type) {
+        waitUntil(() -> {
+            activity.getSupportFragmentManager().executePendingTransactions();
+            return type.isInstance(activity.getSupportFragmentManager().findFragmentByTag(tag));
+        });
+        return type.cast(activity.getSupportFragmentManager().findFragmentByTag(tag));
+    }
+
+    protected static void type(View root, int id, String text) {
+        ((TextView) root.findViewById(id)).setText(text);
+    }
+
+    protected static void click(View root, int id) {
+        root.findViewById(id).performClick();
+    }
+
+    /** The last number that the stand-in sent by SMS to phone. */
+    protected String lastSms(String phone) {
+        List<String> log = backend.log();
+        for (int i = log.size() - 1; i >= 0; i--) {
+            if (log.get(i).startsWith("SMS a " + phone + ":")) {
+                return log.get(i).replaceAll(".*?(\\d+)$", "$1");
+            }
+        }
+        return null;
+    }
+
+    /** Stores a session for visitor, as the home screen does after a login. */
+    protected void session(String visitorId) {
+        preferences.setLogin(true);
+        preferences.setInactive(false);
+        preferences.setVisitorId(visitorId);
+    }
+}

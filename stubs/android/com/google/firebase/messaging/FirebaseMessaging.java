@@ -1,0 +1,23 @@
+/*
+ * Stand-in for Firebase Cloud Messaging's topic subscriptions: the topics are kept on this device
+ * only, since no Google server can be reached.
+ */
+package com.google.firebase.messaging;
+
+import java.util.HashSet;
+import java.util.Set;
+
+public class FirebaseMessaging {
+
+    private static final FirebaseMessaging instance = new FirebaseMessaging();
+
+    private final Set<String> topics = new HashSet<>();
+
+    public static FirebaseMessaging getInstance() {
+        return instance;
+    }
+
+    public synchronized void subscribeToTopic(String topic) {
+        topics.add(topic);
+    }
+}
