@@ -36,6 +36,7 @@ public class BackendStandIn {
     private final JSONArray visitors, permissions, vehicles, concepts;
     private final JSONObject smsCodes = new JSONObject();
     private final List<String> log = new ArrayList<>();
+    private final List<String> requests = new ArrayList<>();
     private final SecureRandom random = new SecureRandom();
     private int lastVehicleId;
 
@@ -74,6 +75,11 @@ public class BackendStandIn {
         return new ArrayList<>(log);
     }
 
+    /** The requests that were answered, oldest first, each as "<action> <DATA>". */
+    public synchronized List<String> requests() {
+        return new ArrayList<>(requests);
+    }
+
     /** The row of a table (VISITANTES, PERMISOS, VEHICULOS, CONCEPTOS) whose key holds value. */
     public synchronized JSONObject find(String table, String key, String value) throws JSONException {
         return find(table(table), key, value);
@@ -91,9 +97,11 @@ public class BackendStandIn {
         byte[] reply;
         int status = 200;
         try {
+            String action = query.substring(query.indexOf(ACTION) + ACTION.length());
             JSONObject answer;
             synchronized (this) {
-                answer = answer(query.substring(query.indexOf(ACTION) + ACTION.length()), new JSONObject(data));
+                requests.add(action + " " + data);
+                answer = answer(action, new JSONObject(data));
             }
             reply = answer == null ? new byte[0] : answer.toString().getBytes(StandardCharsets.UTF_8);
             status = answer == null ? 404 : 200;

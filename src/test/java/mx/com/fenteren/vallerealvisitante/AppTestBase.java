@@ -1,5 +1,6 @@
 package mx.com.fenteren.vallerealvisitante;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -37,10 +38,14 @@ public abstract class AppTestBase {
         backend = new BackendStandIn(0);
         System.setProperty("backend.url", backend.url());
         preferences = new AppPreferencesManager(RuntimeEnvironment.getApplication());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
     }
 
     @After
     public void stopBackend() {
+        // Lets the answers to the requests that the test left running arrive before the next test.
+        long end = System.currentTimeMillis() + 300;
+        waitUntil(() -> System.currentTimeMillis() > end);
         System.clearProperty("backend.url");
         backend.stop();
     }
