@@ -81,8 +81,12 @@ public class BackendStandIn {
     }
 
     /** The row of a table (VISITANTES, PERMISOS, VEHICULOS, CONCEPTOS) whose key holds value. */
-    public synchronized JSONObject find(String table, String key, String value) throws JSONException {
-        return find(table(table), key, value);
+    public synchronized JSONObject find(String table, String key, String value) {
+        try {
+            return find(table(table), key, value);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private void answer(HttpExchange exchange) throws IOException {

@@ -22,6 +22,7 @@ import cz.msebera.android.httpclient.Header;
 
 import mx.com.fenteren.vallerealvisitante.MainActivity;
 import mx.com.fenteren.vallerealvisitante.R;
+import mx.com.fenteren.vallerealvisitante.dialogs.RestoreNIPDialog;
 import mx.com.fenteren.vallerealvisitante.manager.AppPreferencesManager;
 import mx.com.fenteren.vallerealvisitante.utils.BackendMethods;
 import mx.com.fenteren.vallerealvisitante.utils.BaseUtility;
@@ -64,6 +65,12 @@ public class AskNIPActivity extends BaseUtility implements View.OnClickListener 
         editLoginInsertNIP.setTypeface(valleRealFont);
         relativeLoginLogin = (RelativeLayout)findViewById(R.id.relativeLoginLogin);
         relativeLoginLogin.setOnClickListener(this);
+        findViewById(R.id.textRestoreNIP).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                new RestoreNIPDialog().show(getSupportFragmentManager(), "showDialog");
+            }
+        });
         editLoginInsertNIP.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
