@@ -296,6 +296,8 @@ public class AddVehicleActivity extends BaseUtility implements View.OnClickListe
                 if (lates.equals("") || spinnerMark.getSelectedItem().toString().equals("0") || model.equals("") || spinnerColor.getSelectedItem().toString().equals("0")) {
                     Toast.makeText(this, "Todos los campos son requeridos", Toast.LENGTH_LONG).show();
                 } else {
+                    markId = arrayMarkConceptId.get(spinnerMark.getSelectedItemPosition()).toString();
+                    colorId = arrayColorConceptId.get(spinnerColor.getSelectedItemPosition()).toString();
                     addVehicle();
                 }
                 break;
@@ -304,7 +306,7 @@ public class AddVehicleActivity extends BaseUtility implements View.OnClickListe
 
     /**
      * Posts the new vehicle. It expects visitorId, lates, model, markId and colorId to be set by
-     * onClick and the adapters beforehand.
+     * onClick beforehand, the ids from the selected spinner rows.
      */
     private void addVehicle() {
         // A new dialog replaces the one created in onCreate, and only this one is dismissed by the
@@ -418,9 +420,6 @@ public class AddVehicleActivity extends BaseUtility implements View.OnClickListe
             textMarkColorId = (TextView) viewGroup.findViewById(R.id.textMarkColorId);
             textMarkColor = (TextView) viewGroup.findViewById(R.id.textMarkColor);
             textMarkColor.setText(arrayColorConcept.get(i).toString());
-            // Every rendered row writes its id here. addVehicle sends whatever value colorId holds
-            // when save runs.
-            colorId = arrayColorConceptId.get(i).toString();
             return viewGroup;
         }
     }
@@ -461,9 +460,6 @@ public class AddVehicleActivity extends BaseUtility implements View.OnClickListe
             textMarkColorId = (TextView) viewGroup.findViewById(R.id.textMarkColorId);
             textMarkColor = (TextView) viewGroup.findViewById(R.id.textMarkColor);
             textMarkColor.setText(arrayMarkConcept.get(i).toString());
-            // As with colorId, every rendered row overwrites markId, and addVehicle sends the last
-            // value written.
-            markId = arrayMarkConceptId.get(i).toString();
             return viewGroup;
         }
     }

@@ -454,15 +454,12 @@ public class EditVehicleActivity extends BaseUtility implements View.OnClickList
             textMarkColorId = viewGroup.findViewById(R.id.textMarkColorId);
             textMarkColor = viewGroup.findViewById(R.id.textMarkColor);
             textMarkColor.setText(arrayMarkConcept.get(i).toString());
-            // Each row drawn overwrites markId with that row's id, and updateVehicle sends
-            // whatever markId holds at save time.
-            markId = arrayMarkConceptId.get(i).toString();
             return viewGroup;
         }
     }
 
     /**
-     * Same as SpinnerMarkAdapter but for colors; each drawn row overwrites colorId.
+     * Same as SpinnerMarkAdapter but for colors.
      */
     private class SpinnerColorAdapter extends BaseAdapter {
         TextView textMarkColorId;
@@ -496,7 +493,6 @@ public class EditVehicleActivity extends BaseUtility implements View.OnClickList
             textMarkColorId = viewGroup.findViewById(R.id.textMarkColorId);
             textMarkColor = viewGroup.findViewById(R.id.textMarkColor);
             textMarkColor.setText(arrayColorConcept.get(i).toString());
-            colorId = arrayColorConceptId.get(i).toString();
             return viewGroup;
         }
     }
@@ -590,11 +586,14 @@ public class EditVehicleActivity extends BaseUtility implements View.OnClickList
     }
 
     private void updateVehicle() {
+        markId = arrayMarkConceptId.get(spinnerMark.getSelectedItemPosition()).toString();
+        colorId = arrayColorConceptId.get(spinnerColor.getSelectedItemPosition()).toString();
         // "0" is the placeholder position, because getItem returns the position. In that case the
-        // loaded id is sent instead of the adapter's value.
+        // loaded id is sent instead of the selected row's id.
         if (spinnerMark.getSelectedItem().toString().equals("0")) {
             markId = actualMark;
-        } else if (spinnerColor.getSelectedItem().toString().equals("0")) {
+        }
+        if (spinnerColor.getSelectedItem().toString().equals("0")) {
             colorId = actualColor;
         }
 
