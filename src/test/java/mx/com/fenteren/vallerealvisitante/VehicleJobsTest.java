@@ -33,10 +33,9 @@ public class VehicleJobsTest extends AppTestBase {
         VehiclesActivity vehicles = start(VehiclesActivity.class);
         ListView list = vehicles.findViewById(R.id.listVehicles);
         waitUntil(() -> list.getAdapter() != null);
-        View row = list.getAdapter().getView(0, null, list);
-        assertEquals("ABC1234", ((TextView) row.findViewById(R.id.textVehiclesLates)).getText().toString());
-        assertEquals("Versa", ((TextView) row.findViewById(R.id.textVehiclesModel)).getText().toString());
-        assertEquals("Blanco", ((TextView) row.findViewById(R.id.textVehiclesColor)).getText().toString());
+        assertEquals("ABC1234", rowText(list, 0, R.id.textVehiclesLates));
+        assertEquals("Versa", rowText(list, 0, R.id.textVehiclesModel));
+        assertEquals("Blanco", rowText(list, 0, R.id.textVehiclesColor));
         shadowOf(list).performItemClick(0);
         Intent edit = started(vehicles);
         assertEquals(EditVehicleActivity.class.getName(), edit.getComponent().getClassName());
@@ -141,6 +140,6 @@ public class VehicleJobsTest extends AppTestBase {
     }
 
     private static String spinnerText(Spinner spinner, int position) {
-        return ((TextView) spinner.getAdapter().getView(position, null, spinner).findViewById(R.id.textMarkColor)).getText().toString();
+        return rowText(spinner, position, R.id.textMarkColor);
     }
 }
