@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.AdapterView;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -105,6 +107,19 @@ public abstract class AppTestBase {
             return type.isInstance(activity.getSupportFragmentManager().findFragmentByTag(tag));
         });
         return type.cast(activity.getSupportFragmentManager().findFragmentByTag(tag));
+    }
+
+    /**
+     * Backs out of the progress dialog and closes dialog, as a visitor may before the reply to the
+     * request that dialog sent comes, then lets the reply come.
+     */
+    protected static void closeBeforeReply(DialogFragment dialog) {
+        FragmentManager fragments = dialog.getFragmentManager();
+        ShadowDialog.getLatestDialog().cancel();
+        dialog.dismiss();
+        fragments.executePendingTransactions();
+        long end = System.currentTimeMillis() + 1000;
+        waitUntil(() -> System.currentTimeMillis() > end);
     }
 
     protected static void type(View root, int id, String text) {

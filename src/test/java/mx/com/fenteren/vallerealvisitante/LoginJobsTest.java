@@ -15,7 +15,9 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -32,6 +34,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +52,11 @@ public class LoginJobsTest extends AppTestBase {
         splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertStarts(splash, AskNIPActivity.class);
+
+        ActivityController<SplashActivity> left = Robolectric.buildActivity(SplashActivity.class).setup();
+        left.pause().stop().destroy();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertNull(shadowOf(left.get()).getNextStartedActivity());
     }
 
     @Test
@@ -91,6 +99,12 @@ public class LoginJobsTest extends AppTestBase {
         assertEquals(1, sms.getIntExtra(SMSActivity.VISITORTYPE, 0));
         assertEquals("1234", sms.getStringExtra(SMSActivity.VISITORNIP));
         assertNotNull(lastSms("5512345678"));
+
+        LoginActivity login = start(LoginActivity.class);
+        InsertNIPDialog closed = dialogFor(login, "5512345678", InsertNIPDialog.class);
+        accept(closed, "1234");
+        closeBeforeReply(closed);
+        assertNull(shadowOf(login).getNextStartedActivity());
     }
 
     @Test
@@ -111,15 +125,33 @@ public class LoginJobsTest extends AppTestBase {
         assertEquals(SMSActivity.class.getName(), started(newNip.getActivity()).getComponent().getClassName());
         assertEquals("Eva Ruiz", backend.find("VISITANTES", "VIS_ID", "2").getString("VIS_NOMBRE"));
         assertEquals("2468", backend.find("VISITANTES", "VIS_ID", "2").getString("VIS_NIP"));
+
+        backend.find("VISITANTES", "VIS_ID", "2").put("VIS_NIP", "");
+        LoginActivity login = start(LoginActivity.class);
+        InsertNewNIPDialog closed = dialogFor(login, "5587654321", InsertNewNIPDialog.class);
+        type(closed.getView(), R.id.editLoginInsertName, "Eva Ruiz");
+        type(closed.getView(), R.id.editLoginInsertNIP, "1357");
+        type(closed.getView(), R.id.editLoginReinsertNIP, "1357");
+        click(closed.getView(), R.id.relativeDialogAccept);
+        closeBeforeReply(closed);
+        assertNull(shadowOf(login).getNextStartedActivity());
     }
 
     @Test
     public void smsCodeOpensTheHomeScreenWithTheVisitorAndTheLinkedDialog() throws Exception {
         SMSActivity sms = smsScreen();
+        String code = lastSms("5512345678");
+        String wrongCode = code.equals("1111") ? "2222" : "1111";
+        click(sms.getWindow().getDecorView(), R.id.relativeGetCode);
+        VerificationCodeDialog closed = dialog(sms, "showDialog", VerificationCodeDialog.class);
+        type(closed.getView(), R.id.editLoginVerificationCode, wrongCode);
+        click(closed.getView(), R.id.relativeDialogAccept);
+        closeBeforeReply(closed);
+        assertNull(ShadowToast.getLatestToast());
+
         click(sms.getWindow().getDecorView(), R.id.relativeGetCode);
         VerificationCodeDialog codeDialog = dialog(sms, "showDialog", VerificationCodeDialog.class);
-        String code = lastSms("5512345678");
-        type(codeDialog.getView(), R.id.editLoginVerificationCode, code.equals("1111") ? "2222" : "1111");
+        type(codeDialog.getView(), R.id.editLoginVerificationCode, wrongCode);
         click(codeDialog.getView(), R.id.relativeDialogAccept);
         assertEquals("El código es incorrecto o ha caducado. Inténtalo de nuevo", toast());
 

@@ -32,6 +32,7 @@ public class SplashActivity extends AppCompatActivity {
     private static final int miliseconds = seconds*1000;
 
     private AppPreferencesManager appPreferencesManager;
+    private CountDownTimer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -59,8 +60,9 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     public void startAnimation(){
-        // Used only as a delay: onTick does nothing and all the work happens in onFinish.
-        new CountDownTimer(miliseconds, miliseconds/seconds) {
+        // Used only as a delay: onTick does nothing and all the work happens in onFinish. It is
+        // cancelled when this screen is destroyed (back, rotation), so only a live splash goes on.
+        timer = new CountDownTimer(miliseconds, miliseconds/seconds) {
             @Override
             public void onTick(long millisUntilFinished) {
             }
@@ -80,5 +82,11 @@ public class SplashActivity extends AppCompatActivity {
                 }
             }
         }.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 }

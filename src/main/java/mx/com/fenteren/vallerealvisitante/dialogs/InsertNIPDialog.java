@@ -198,6 +198,11 @@ public class InsertNIPDialog extends DialogFragment {
         client.post(backendMethods.VisitorNipSmsRequest(), params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                // A reply that arrives after the visitor closed this dialog is dropped: the step was
+                // left, and the detached fragment has no context.
+                if (!isAdded()) {
+                    return;
+                }
                 if(statusCode == HttpURLConnection.HTTP_OK){
                     // The body is decoded with the platform default charset.
                     String response = new String(responseBody);
@@ -231,6 +236,9 @@ public class InsertNIPDialog extends DialogFragment {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                if (!isAdded()) {
+                    return;
+                }
                 // Called for status codes of 300 and above and for connection errors.
                 Toast.makeText(getContext(),R.string.impossible_connect_with_db, Toast.LENGTH_LONG).show();
                 progressDialog.dismiss();

@@ -153,9 +153,9 @@ public class InsertNewNIPDialog extends DialogFragment {
                             if (nip.length() < 4 || reNip.length() < 4) {
                                 Toast.makeText(getContext(), "El NIP debe de tener cuatro dígitos", Toast.LENGTH_SHORT).show();
                             } else {
-                                // The parsed values are compared. nip, the text of the first
-                                // field, is what gets sent.
-                                if (digitsNip != digitsReNip) {
+                                // The texts are compared, as nip, the text of the first field,
+                                // is what gets sent.
+                                if (!nip.equals(reNip)) {
                                     Toast.makeText(getContext(), "El NIP no coincide", Toast.LENGTH_SHORT).show();
                                 } else {
                                     Vibrator vibrator = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
@@ -217,6 +217,11 @@ public class InsertNewNIPDialog extends DialogFragment {
         client.post(backendMethods.VisitorNipSmsRequest(), params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                // A reply that arrives after the visitor closed this dialog is dropped: the step was
+                // left, and the detached fragment has no context.
+                if (!isAdded()) {
+                    return;
+                }
                 if(statusCode == HttpURLConnection.HTTP_OK){
                     String response = new String(responseBody);
                     try{
@@ -249,6 +254,9 @@ public class InsertNewNIPDialog extends DialogFragment {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                if (!isAdded()) {
+                    return;
+                }
                 // Called for status codes of 300 and above and for connection errors.
                 Toast.makeText(getContext(),R.string.impossible_connect_with_db, Toast.LENGTH_LONG).show();
                 progressDialog.dismiss();

@@ -200,6 +200,11 @@ public class VerificationCodeDialog extends DialogFragment {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                // A reply that arrives after the visitor closed this dialog is dropped: the step was
+                // left, and the detached fragment has no context.
+                if (!isAdded()) {
+                    return;
+                }
                 // Only status 200 is handled here.
                 if (statusCode == 200) {
                     String response = new String(responseBody);
@@ -244,6 +249,9 @@ public class VerificationCodeDialog extends DialogFragment {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                if (!isAdded()) {
+                    return;
+                }
                 // Called for non-2xx statuses and for network errors; the progress dialog is
                 // closed in both cases.
                 Toast.makeText(getContext(), R.string.impossible_connect_with_db, Toast.LENGTH_LONG).show();
