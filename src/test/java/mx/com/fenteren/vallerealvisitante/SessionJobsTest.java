@@ -25,6 +25,7 @@ import mx.com.fenteren.vallerealvisitante.activities.AskNIPActivity;
 import mx.com.fenteren.vallerealvisitante.activities.InvitationsActivity;
 import mx.com.fenteren.vallerealvisitante.activities.LoginActivity;
 import mx.com.fenteren.vallerealvisitante.activities.NotificationsActivity;
+import mx.com.fenteren.vallerealvisitante.activities.QRActivity;
 import mx.com.fenteren.vallerealvisitante.activities.VehiclesActivity;
 import mx.com.fenteren.vallerealvisitante.dialogs.ChangeNIPDialog;
 import mx.com.fenteren.vallerealvisitante.dialogs.PCLinkDialog;
@@ -35,6 +36,7 @@ import mx.com.fenteren.vallerealvisitante.utils.AutoLogoutActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,6 +132,14 @@ public class SessionJobsTest extends AppTestBase {
 
         unlock(ask, lastSms("5512345678"));
         assertStarts(ask, MainActivity.class);
+
+        click(ask.getWindow().getDecorView(), R.id.textRestoreNIP);
+        RestoreNIPDialog closed = dialog(ask, "showDialog", RestoreNIPDialog.class);
+        click(closed.getView(), R.id.relativeDialogAccept);
+        type(closed.getView(), R.id.restorePutPhone, "5512345678");
+        click(closed.getView(), R.id.relativeDialogAccept2);
+        closeBeforeReply(closed);
+        assertEquals("El NIP ha sido restablecido. En breve recibirá un SMS con su nuevo NIP", toast());
     }
 
     @Test
@@ -146,6 +156,15 @@ public class SessionJobsTest extends AppTestBase {
         AskNIPActivity ask = start(AskNIPActivity.class);
         unlock(ask, "5555");
         assertStarts(ask, MainActivity.class);
+
+        click(home.getWindow().getDecorView(), R.id.navChangeNIP);
+        ChangeNIPDialog closed = dialog(home, "startDialog", ChangeNIPDialog.class);
+        type(closed.getView(), R.id.editMenuInsertNIP, "5555");
+        type(closed.getView(), R.id.editMenuInsertNewNIP, "6666");
+        type(closed.getView(), R.id.editMenuInsertRepeatNewNIP, "6666");
+        click(closed.getView(), R.id.relativeDialogAccept);
+        closeBeforeReply(closed);
+        assertEquals("Su NIP ha sido cambiado", toast());
     }
 
     @Test
@@ -177,6 +196,11 @@ public class SessionJobsTest extends AppTestBase {
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
         second.pause();
         assertStarts(second.get(), AskNIPActivity.class);
+
+        preferences.setLogin(false);
+        ActivityController<QRActivity> signedOut = Robolectric.buildActivity(QRActivity.class).setup();
+        signedOut.pause();
+        assertNull(shadowOf(signedOut.get()).getNextStartedActivity());
     }
 
     @Test
@@ -188,15 +212,32 @@ public class SessionJobsTest extends AppTestBase {
         TextView code = link.getView().findViewById(R.id.textPCLinkedDialogTextCode);
         waitUntil(() -> code.getText().length() > 0);
         assertEquals(backend.find("VISITANTES", "VIS_ID", "1").getString("VIS_COD_PC"), code.getText().toString());
+
+        link.dismiss();
+        preferences.setVisitorId("99");
+        click(home.getWindow().getDecorView(), R.id.relativeLink);
+        home.getSupportFragmentManager().executePendingTransactions();
+        closeBeforeReply((PCLinkDialog) home.getSupportFragmentManager().findFragmentByTag("startDialog"));
+        assertEquals("Ocurrió un error al generar el código. Inténtalo de nuevo", toast());
     }
 
     @Test
-    public void pushMessageShowsANotificationThatOpensHome() {
+    public void pushMessageShowsANotificationThatOpensHome() throws Exception {
         Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("title", "Tu visita fue autorizada");
         Robolectric.buildService(FirebaseMessagingServices.class, event).create().startCommand(0, 1);
-        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Tu visita fue autorizada", shadowOf(notification).getContentText());
         assertEquals(MainActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        // A message in a later second gets its own notification, and each one opens home.
+        long second = System.currentTimeMillis() / 1000;
+        waitUntil(() -> System.currentTimeMillis() / 1000 > second);
+        Robolectric.buildService(FirebaseMessagingServices.class, event).create().startCommand(0, 1);
+        assertEquals(2, shadowOf(notifications).getAllNotifications().size());
+        for (Notification each : shadowOf(notifications).getAllNotifications()) {
+            each.contentIntent.send();
+        }
     }
 
     @Test

@@ -126,7 +126,7 @@ public class ChangeNIPDialog extends DialogFragment{
                     else if(newNip.length()<4 || repeatNewNip.length()<4) {
                         Toast.makeText(getContext(),"El nuevo NIP debe de tener cuatro dígitos",Toast.LENGTH_SHORT).show();
                     }
-                    else if(digitsNewNip==digitsRepeatNewNip) {
+                    else if(newNip.equals(repeatNewNip)) {
                         getUpdateNip();
                     }
                     else Toast.makeText(getContext(),"El nuevo NIP no coincide",Toast.LENGTH_SHORT).show();
@@ -193,19 +193,19 @@ public class ChangeNIPDialog extends DialogFragment{
                         progressDialog.dismiss();
 
                         if(success) {
-                            Vibrator vibrator =  (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
+                            Vibrator vibrator =  (Vibrator) rootView.getContext().getSystemService(Context.VIBRATOR_SERVICE);
                             vibrator.vibrate(50);
-                            Toast.makeText(getContext(), "Su NIP ha sido cambiado", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(rootView.getContext(), "Su NIP ha sido cambiado", Toast.LENGTH_SHORT).show();
                             dismiss();
                         }
                         else
-                            Toast.makeText(getContext(), "El NIP actual es incorrecto",Toast.LENGTH_SHORT).show();
+                            Toast.makeText(rootView.getContext(), "El NIP actual es incorrecto",Toast.LENGTH_SHORT).show();
 
 
                     } catch (JSONException e) {
                         e.printStackTrace();
                         progressDialog.dismiss();
-                        Toast.makeText(getContext(), "El NIP actual es incorrecto",Toast.LENGTH_SHORT).show();
+                        Toast.makeText(rootView.getContext(), "El NIP actual es incorrecto",Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -213,7 +213,7 @@ public class ChangeNIPDialog extends DialogFragment{
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 // On failure both the dialog and the progress dialog are closed.
-                Toast.makeText(getContext(), R.string.impossible_connect_with_db, Toast.LENGTH_LONG).show();
+                Toast.makeText(rootView.getContext(), R.string.impossible_connect_with_db, Toast.LENGTH_LONG).show();
                 dismiss();
                 progressDialog.dismiss();
 

@@ -163,13 +163,13 @@ public class PCLinkDialog extends DialogFragment {
                             appPreferencesManager.setLogin(true);
                             textPCLinkedDialogTextCode.setText(linkPcCode);
                         } else {
-                            Toast.makeText(getContext(), "Ocurrió un error al generar el código. Inténtalo de nuevo", Toast.LENGTH_LONG).show();
+                            Toast.makeText(rootView.getContext(), "Ocurrió un error al generar el código. Inténtalo de nuevo", Toast.LENGTH_LONG).show();
                             dismiss();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                         progressDialog.dismiss();
-                        Toast.makeText(getContext(), "Ocurrió un error al generar el código. Inténtalo de nuevo", Toast.LENGTH_LONG).show();
+                        Toast.makeText(rootView.getContext(), "Ocurrió un error al generar el código. Inténtalo de nuevo", Toast.LENGTH_LONG).show();
                         dismiss();
                     }
                 }
@@ -186,7 +186,7 @@ public class PCLinkDialog extends DialogFragment {
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 // The library calls this for connection errors and for responses with status 300
                 // or higher.
-                Toast.makeText(getContext(), R.string.impossible_connect_with_db, Toast.LENGTH_LONG).show();
+                Toast.makeText(rootView.getContext(), R.string.impossible_connect_with_db, Toast.LENGTH_LONG).show();
                 dismiss();
                 progressDialog.dismiss();
             }//end of onFailure

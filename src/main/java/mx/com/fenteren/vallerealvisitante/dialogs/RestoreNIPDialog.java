@@ -218,15 +218,15 @@ public class RestoreNIPDialog extends DialogFragment {
                             // The dialog closes only on success; otherwise it stays open with the
                             // number entered so the visitor can retry.
                             if (success) {
-                                Toast.makeText(getContext(), "El NIP ha sido restablecido. En breve recibirá un SMS con su nuevo NIP", Toast.LENGTH_LONG).show();
+                                Toast.makeText(rootView.getContext(), "El NIP ha sido restablecido. En breve recibirá un SMS con su nuevo NIP", Toast.LENGTH_LONG).show();
                                 dismiss();
                             } else {
-                                Toast.makeText(getContext(), "Ocurrió un error al restablecer el NIP. Inténtalo nuevamente", Toast.LENGTH_LONG).show();
+                                Toast.makeText(rootView.getContext(), "Ocurrió un error al restablecer el NIP. Inténtalo nuevamente", Toast.LENGTH_LONG).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                             progressDialog.dismiss();
-                            Toast.makeText(getContext(), "Ocurrió un error al restablecer el NIP. Inténtalo nuevamente", Toast.LENGTH_LONG).show();
+                            Toast.makeText(rootView.getContext(), "Ocurrió un error al restablecer el NIP. Inténtalo nuevamente", Toast.LENGTH_LONG).show();
                         }
                     }
                 }//end of onSuccess
@@ -243,7 +243,7 @@ public class RestoreNIPDialog extends DialogFragment {
                     // Called for connection errors and for statuses 300 or higher; the dialog
                     // stays open.
                     progressDialog.dismiss();
-                    Toast.makeText(getContext(), R.string.impossible_connect_with_db, Toast.LENGTH_LONG).show();
+                    Toast.makeText(rootView.getContext(), R.string.impossible_connect_with_db, Toast.LENGTH_LONG).show();
                 }//end of onFailure
 
             });

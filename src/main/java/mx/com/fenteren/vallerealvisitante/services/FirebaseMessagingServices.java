@@ -34,9 +34,9 @@ public class FirebaseMessagingServices extends FirebaseMessagingService {
         // of 1,500,000,000.
         int uniqueIntNumber = (int) ((new Date().getTime()/ 1000L) % Integer.MAX_VALUE);
 
-        // Every notification uses request code 0 and an equal intent, so they share one
-        // PendingIntent. FLAG_ONE_SHOT lets it fire only once.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        // The notification id is the request code, so each notification has its own PendingIntent.
+        // FLAG_ONE_SHOT lets it fire only once.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, uniqueIntNumber, intent, PendingIntent.FLAG_ONE_SHOT);
 
         // The cast is needed because the setters return the base support-v4 builder type.
         NotificationCompat.Builder builder = (NotificationCompat.Builder) new NotificationCompat.Builder(this)

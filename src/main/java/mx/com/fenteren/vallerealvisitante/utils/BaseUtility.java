@@ -53,7 +53,7 @@ public class BaseUtility extends AppCompatActivity{
 
         PowerManager powerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);
         boolean isScreenOn = powerManager.isScreenOn();
-        if (!isScreenOn) {
+        if (!isScreenOn && appPreferencesManager.isLogin()) {
             intent = new Intent(getApplicationContext(), AskNIPActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
