@@ -2,6 +2,7 @@ package mx.com.fenteren.vallerealvisitante;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -80,6 +81,13 @@ public class VehicleJobsTest extends AppTestBase {
         type(root, R.id.addVehiclePutLates, "ABC1234");
         click(root, R.id.relativeSave);
         assertEquals("Las placas ya existen", toast());
+
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        View offline = start(AddVehicleActivity.class).getWindow().getDecorView();
+        type(offline, R.id.addVehiclePutLates, "XYZ5555");
+        type(offline, R.id.addVehiclePutModel, "Jetta");
+        click(offline, R.id.relativeSave);
+        assertEquals("Todos los campos son requeridos", toast());
     }
 
     @Test
@@ -101,7 +109,16 @@ public class VehicleJobsTest extends AppTestBase {
         click(root, R.id.fabSave);
         assertEquals("Todos los campos son requeridos", toast());
 
+        // Placeholders keep the loaded mark and colour.
         type(root, R.id.editVehiclePutLates, "ABC1235");
+        marks.setSelection(0);
+        colors.setSelection(0);
+        click(root, R.id.fabSave);
+        assertEquals("Tu vehículo ha sido actualizado", toast());
+        assertStarts(edit, MainActivity.class);
+        assertEquals("31", backend.find("VEHICULOS", "VEH_ID", "1").optString("VEH_MARCA"));
+        assertEquals("22", backend.find("VEHICULOS", "VEH_ID", "1").optString("VEH_COLOR"));
+
         type(root, R.id.editVehiclePutModel, "Sentra");
         marks.setSelection(1);
         colors.setSelection(2);
@@ -113,6 +130,17 @@ public class VehicleJobsTest extends AppTestBase {
         assertEquals("32", stored.optString("VEH_MARCA"));
         assertEquals("Sentra", stored.optString("VEH_MODELO"));
         assertEquals("23", stored.optString("VEH_COLOR"));
+
+        // After a failed load, with no marks or colours, edit and save still run and a refusal is told.
+        EditVehicleActivity failed = start(EditVehicleActivity.class, new Intent(app, EditVehicleActivity.class).putExtra(EditVehicleActivity.VEHICLEID, "99"));
+        assertEquals("Ocurrió un error al cargar los datos. Inténtalo nuevamente", toast());
+        View failedRoot = failed.getWindow().getDecorView();
+        click(failedRoot, R.id.fabEdit);
+        assertEquals("Edición habilitada", toast());
+        type(failedRoot, R.id.editVehiclePutLates, "XYZ1111");
+        type(failedRoot, R.id.editVehiclePutModel, "Tsuru");
+        click(failedRoot, R.id.fabSave);
+        assertEquals("Ocurrió un error al actualizar tu vehículo. Inténtalo nuevamente", toast());
     }
 
     @Test
@@ -130,6 +158,12 @@ public class VehicleJobsTest extends AppTestBase {
         assertEquals("Vehículo eliminado", toast());
         assertStarts(edit, MainActivity.class);
         assertNull(backend.find("VEHICULOS", "VEH_ID", "1"));
+
+        click(edit.getWindow().getDecorView(), R.id.fabRemove);
+        remove = dialog(edit, EditVehicleActivity.VEHICLEID, RemoveVehicleDialog.class);
+        click(remove.getView(), R.id.relativeDialogAccept);
+        closeBeforeReply(remove);
+        assertEquals("Ocurrió un error al eliminar tu vehículo. Inténtalo nuevamente", toast());
     }
 
     private EditVehicleActivity editor() {

@@ -80,6 +80,8 @@ public class AddVehicleActivity extends BaseUtility implements View.OnClickListe
         TextView textVehiclesTitle = (TextView) findViewById(R.id.textVehiclesTitle);
         addVehiclePutLates = (EditText) findViewById(R.id.addVehiclePutLates);
         addVehiclePutModel = (EditText) findViewById(R.id.addVehiclePutModel);
+        spinnerMark = (Spinner) findViewById(R.id.addVehicleChooseMark);
+        spinnerColor = (Spinner) findViewById(R.id.addVehicleChooseColor);
         textVehiclesTitle.setTypeface(valleRealFont);
         addVehiclePutLates.setTypeface(valleRealFont);
         addVehiclePutModel.setTypeface(valleRealFont);
@@ -292,8 +294,9 @@ public class AddVehicleActivity extends BaseUtility implements View.OnClickListe
                 lates = addVehiclePutLates.getText().toString();
                 model = addVehiclePutModel.getText().toString();
 
-                // Selected item "0" is the placeholder entry of each spinner
-                if (lates.equals("") || spinnerMark.getSelectedItem().toString().equals("0") || model.equals("") || spinnerColor.getSelectedItem().toString().equals("0")) {
+                // Position 0 is the placeholder entry of each spinner; no row is selected while its
+                // list has not loaded
+                if (lates.equals("") || spinnerMark.getSelectedItemPosition() <= 0 || model.equals("") || spinnerColor.getSelectedItemPosition() <= 0) {
                     Toast.makeText(this, "Todos los campos son requeridos", Toast.LENGTH_LONG).show();
                 } else {
                     markId = arrayMarkConceptId.get(spinnerMark.getSelectedItemPosition()).toString();
@@ -346,11 +349,12 @@ public class AddVehicleActivity extends BaseUtility implements View.OnClickListe
                                 // the catch and shows the generic error.
                                 jsonObject1 = jsonObject.getJSONObject("RETURN").getJSONObject("NOTIFICACIONES");
                                 errorMessage = jsonObject1.getString("ERROR");
-                                // Only this exact JSON-array text shows a message. A failure
-                                // response with any other ERROR text dismisses the dialog and
-                                // shows nothing.
+                                // Only this exact JSON-array text shows its own message. Any other
+                                // ERROR text shows the general one.
                                 if (errorMessage.equals("[\"Las placas ya existen\"]")) {
                                     Toast.makeText(AddVehicleActivity.this, "Las placas ya existen", Toast.LENGTH_LONG).show();
+                                } else {
+                                    Toast.makeText(AddVehicleActivity.this, "Ocurrió un error al guardar tu vehículo. Inténtalo nuevamente", Toast.LENGTH_LONG).show();
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();

@@ -115,6 +115,8 @@ public class EditVehicleActivity extends BaseUtility implements View.OnClickList
         TextView textVehiclesTitle = findViewById(R.id.textVehiclesTitle);
         editVehiclePutLates = findViewById(R.id.editVehiclePutLates);
         editVehiclePutModel = findViewById(R.id.editVehiclePutModel);
+        spinnerMark = findViewById(R.id.addVehicleChooseMark);
+        spinnerColor = findViewById(R.id.addVehicleChooseColor);
 
         textVehiclesTitle.setTypeface(valleRealFont);
         editVehiclePutLates.setTypeface(valleRealFont);
@@ -137,8 +139,8 @@ public class EditVehicleActivity extends BaseUtility implements View.OnClickList
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getApplicationContext().getResources().getString(R.string.loading));
 
-        // Starts the load chain. spinnerMark and spinnerColor stay null until their lists arrive,
-        // so the edit and save handlers assume both loads have finished.
+        // Starts the load chain. spinnerMark and spinnerColor have no rows until their lists
+        // arrive, and a save before that keeps the loaded mark and colour.
         getVehicleToEdit();
 
         fabEdit = findViewById(R.id.fabEdit);
@@ -161,8 +163,8 @@ public class EditVehicleActivity extends BaseUtility implements View.OnClickList
             @Override
             public void onClick(View view) {
                 //Cambiar el Text a Editext para poder escribir en ellos
-                editVehiclePutLates.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
-                editVehiclePutModel.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+                editVehiclePutLates.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+                editVehiclePutModel.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
                 Toast.makeText(EditVehicleActivity.this, "Edición habilitada", Toast.LENGTH_SHORT).show();
 
                 layoutParamsEdit.width = 0;
@@ -355,11 +357,13 @@ public class EditVehicleActivity extends BaseUtility implements View.OnClickList
                         // Ordenar los ids en el mismo orden alfabético que los conceptos
                         for (i = 0; i < arrayMarkConcept.size(); i++) {
                             // Example: names [B, A] with ids [7, 3] sort to [A, B], giving ids [3,
-                            // 7]. If a name appears twice in the response, every matching id is
-                            // added for each copy, so the id list grows longer than the name list.
+                            // 7]. Each copy of a name that appears twice takes the first of its ids
+                            // not yet taken, so both lists keep the same length.
                             for (int j = 0; j < jsonArray.length(); j++) {
-                                if (arrayMarkConcept.get(i).equals(jsonArray.getJSONObject(j).getString("Concepto"))) {
+                                if (arrayMarkConcept.get(i).equals(jsonArray.getJSONObject(j).getString("Concepto"))
+                                        && !arrayMarkConceptId.contains(jsonArray.getJSONObject(j).getString("Id_Concept"))) {
                                     arrayMarkConceptId.add(jsonArray.getJSONObject(j).getString("Id_Concept"));
+                                    break;
                                 }
                             }
                         }
@@ -535,8 +539,10 @@ public class EditVehicleActivity extends BaseUtility implements View.OnClickList
                         // Ordenar los ids en el mismo orden alfabético que los conceptos
                         for (i = 0; i < arrayColorConcept.size(); i++) {
                             for (int j = 0; j < jsonArray.length(); j++) {
-                                if (arrayColorConcept.get(i).equals(jsonArray.getJSONObject(j).getString("Concepto"))) {
+                                if (arrayColorConcept.get(i).equals(jsonArray.getJSONObject(j).getString("Concepto"))
+                                        && !arrayColorConceptId.contains(jsonArray.getJSONObject(j).getString("Id_Concept"))) {
                                     arrayColorConceptId.add(jsonArray.getJSONObject(j).getString("Id_Concept"));
+                                    break;
                                 }
                             }
                         }
@@ -586,15 +592,17 @@ public class EditVehicleActivity extends BaseUtility implements View.OnClickList
     }
 
     private void updateVehicle() {
-        markId = arrayMarkConceptId.get(spinnerMark.getSelectedItemPosition()).toString();
-        colorId = arrayColorConceptId.get(spinnerColor.getSelectedItemPosition()).toString();
-        // "0" is the placeholder position, because getItem returns the position. In that case the
-        // loaded id is sent instead of the selected row's id.
-        if (spinnerMark.getSelectedItem().toString().equals("0")) {
+        // Position 0 is the placeholder, and no row is selected while a list has not loaded. In
+        // both cases the loaded id is sent instead of the selected row's id.
+        if (spinnerMark.getSelectedItemPosition() <= 0) {
             markId = actualMark;
+        } else {
+            markId = arrayMarkConceptId.get(spinnerMark.getSelectedItemPosition()).toString();
         }
-        if (spinnerColor.getSelectedItem().toString().equals("0")) {
+        if (spinnerColor.getSelectedItemPosition() <= 0) {
             colorId = actualColor;
+        } else {
+            colorId = arrayColorConceptId.get(spinnerColor.getSelectedItemPosition()).toString();
         }
 
         // A new dialog replaces the one used while loading, and the callbacks below dismiss this
@@ -683,9 +691,11 @@ public class EditVehicleActivity extends BaseUtility implements View.OnClickList
 
                                     // getString on an array value returns its JSON text, so this
                                     // must match the bracketed, quoted form exactly. Any other
-                                    // error text shows no message.
+                                    // error text shows the general message.
                                     if (errorMessage.equals("[\"Las placas ya existen\"]")) {
                                         Toast.makeText(EditVehicleActivity.this, "Las placas ya existen", Toast.LENGTH_LONG).show();
+                                    } else {
+                                        Toast.makeText(EditVehicleActivity.this, "Ocurrió un error al actualizar tu vehículo. Inténtalo nuevamente", Toast.LENGTH_LONG).show();
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();

@@ -182,26 +182,26 @@ public class RemoveVehicleDialog extends DialogFragment {
                             success = jsonObject.getBoolean("success");
                             progressDialog.dismiss();
                             if (success) {
-                                Toast.makeText(getContext(), "Vehículo eliminado", Toast.LENGTH_LONG).show();
+                                Toast.makeText(rootView.getContext(), "Vehículo eliminado", Toast.LENGTH_LONG).show();
                                 //Restart MainActivity as a new task
-                                final Intent intent = new Intent(getContext(), MainActivity.class);
+                                final Intent intent = new Intent(rootView.getContext(), MainActivity.class);
                                 final ComponentName cn = intent.getComponent();
                                 // The restart intent carries NEW_TASK and CLEAR_TASK, so the
                                 // existing back stack is dropped and MainActivity starts fresh.
                                 final Intent mainIntent = IntentCompat.makeRestartActivityTask(cn);
-                                // Fragment.startActivity throws if the fragment is no longer
-                                // attached, so this must run before dismiss().
-                                startActivity(mainIntent);
+                                // Started through the view's context, which stays valid if the
+                                // visitor closed this dialog before the reply: the vehicle is gone.
+                                rootView.getContext().startActivity(mainIntent);
                                 dismiss();
                             } else {
                                 // On a refused delete the dialog stays open so accept can be
                                 // tapped again.
-                                Toast.makeText(getContext(), "Ocurrió un error al eliminar tu vehículo. Inténtalo nuevamente", Toast.LENGTH_LONG).show();
+                                Toast.makeText(rootView.getContext(), "Ocurrió un error al eliminar tu vehículo. Inténtalo nuevamente", Toast.LENGTH_LONG).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                             progressDialog.dismiss();
-                            Toast.makeText(getContext(), "Ocurrió un error al eliminar tu vehículo. Inténtalo nuevamente", Toast.LENGTH_LONG).show();
+                            Toast.makeText(rootView.getContext(), "Ocurrió un error al eliminar tu vehículo. Inténtalo nuevamente", Toast.LENGTH_LONG).show();
                         }
                     }
                 }//end of onSuccess
@@ -217,7 +217,7 @@ public class RemoveVehicleDialog extends DialogFragment {
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     // Called for connection errors and for statuses 300 or higher.
                     progressDialog.dismiss();
-                    Toast.makeText(getContext(),R.string.impossible_connect_with_db,Toast.LENGTH_LONG).show();
+                    Toast.makeText(rootView.getContext(),R.string.impossible_connect_with_db,Toast.LENGTH_LONG).show();
                 }//end of onFailure
 
             });
