@@ -162,6 +162,7 @@ public class QRMessageActivity extends BaseUtility implements View.OnClickListen
                             // confirmation screen out of the back stack.
                             intent = new Intent(QRMessageActivity.this, GetQRActivity.class);
                             intent.putExtra(VISITORQR, accessCode);
+                            progressDialog.dismiss();
                             startActivity(intent);
                             finish();
 
