@@ -159,10 +159,7 @@ public class SessionJobsTest extends AppTestBase {
 
         click(home.getWindow().getDecorView(), R.id.navChangeNIP);
         ChangeNIPDialog closed = dialog(home, "startDialog", ChangeNIPDialog.class);
-        type(closed.getView(), R.id.editMenuInsertNIP, "5555");
-        type(closed.getView(), R.id.editMenuInsertNewNIP, "6666");
-        type(closed.getView(), R.id.editMenuInsertRepeatNewNIP, "6666");
-        click(closed.getView(), R.id.relativeDialogAccept);
+        submitNip(closed, "5555", "6666", "6666");
         closeBeforeReply(closed);
         assertEquals("Su NIP ha sido cambiado", toast());
     }
@@ -265,11 +262,15 @@ public class SessionJobsTest extends AppTestBase {
     }
 
     private static String changeNip(ChangeNIPDialog change, String nip, String newNip, String repeated) {
+        submitNip(change, nip, newNip, repeated);
+        return toast();
+    }
+
+    private static void submitNip(ChangeNIPDialog change, String nip, String newNip, String repeated) {
         type(change.getView(), R.id.editMenuInsertNIP, nip);
         type(change.getView(), R.id.editMenuInsertNewNIP, newNip);
         type(change.getView(), R.id.editMenuInsertRepeatNewNIP, repeated);
         click(change.getView(), R.id.relativeDialogAccept);
-        return toast();
     }
 
     private static TimerTask timerTask(String name) throws Exception {

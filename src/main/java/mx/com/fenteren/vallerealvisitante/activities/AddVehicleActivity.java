@@ -157,7 +157,6 @@ public class AddVehicleActivity extends BaseUtility implements View.OnClickListe
                         // Success is checked only after the lists are filled and the dialog is
                         // dismissed. A false flag still sends the user back to the vehicles list.
                         if (success) {
-                            spinnerMark = (Spinner) findViewById(R.id.addVehicleChooseMark);
                             spinnerMarkAdapter = new SpinnerMarkAdapter(getApplicationContext());
                             spinnerMark.setAdapter(spinnerMarkAdapter);
                             // Colors are requested only after the marks loaded with success true.
@@ -230,7 +229,6 @@ public class AddVehicleActivity extends BaseUtility implements View.OnClickListe
                         progressDialog.dismiss();
 
                         if (success) {
-                            spinnerColor = (Spinner) findViewById(R.id.addVehicleChooseColor);
                             spinnerColorAdapter = new SpinnerColorAdapter(getApplicationContext());
                             spinnerColor.setAdapter(spinnerColorAdapter);
                         } else {

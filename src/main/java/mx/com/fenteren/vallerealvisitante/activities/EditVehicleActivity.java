@@ -377,7 +377,6 @@ public class EditVehicleActivity extends BaseUtility implements View.OnClickList
                         progressDialog.dismiss();
 
                         if (success) {
-                            spinnerMark = findViewById(R.id.addVehicleChooseMark);
                             spinnerMarkAdapter = new SpinnerMarkAdapter(getApplicationContext());
                             // Stays disabled until the edit button enables it.
                             spinnerMark.setEnabled(false);
@@ -553,7 +552,6 @@ public class EditVehicleActivity extends BaseUtility implements View.OnClickList
                         progressDialog.dismiss();
 
                         if (success) {
-                            spinnerColor = findViewById(R.id.addVehicleChooseColor);
                             spinnerColorAdapter = new SpinnerColorAdapter(getApplicationContext());
                             spinnerColor.setEnabled(false);
                             spinnerColor.setClickable(false);
