@@ -143,8 +143,7 @@ public class RemoveVehicleDialog extends DialogFragment {
         final Bundle extras = getArguments();
         // The default is the current field value, initially "". A missing key therefore sends an
         // empty id: {"VEH_ID":""}.
-        final String gettingVehicleId = extras.getString(VEHICLEID, vehicleId);
-        vehicleId = gettingVehicleId;
+        vehicleId = extras.getString(VEHICLEID, vehicleId);
         final NetworkConnection networkConnection = new NetworkConnection(getContext());
         //Connection verification
         if (!networkConnection.isNetworkAvailable()) {

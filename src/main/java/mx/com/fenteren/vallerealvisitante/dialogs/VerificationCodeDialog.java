@@ -146,7 +146,7 @@ public class VerificationCodeDialog extends DialogFragment {
                         // range throw and show the "enter the code" toast. The text itself, with
                         // any leading zeros ("0123"), is what gets sent.
                         writtenDigitsCode = Integer.valueOf(editLoginVerificationCode.getText().toString());
-                        writtenCode = ((EditText) rootView.findViewById(R.id.editLoginVerificationCode)).getText().toString();
+                        writtenCode = editLoginVerificationCode.getText().toString();
 
                         // Only codes shorter than four characters are rejected; longer ones are
                         // sent.
