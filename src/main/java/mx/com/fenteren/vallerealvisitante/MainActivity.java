@@ -64,10 +64,10 @@ public class MainActivity extends BaseUtility
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        textVisitorName = (TextView) findViewById(R.id.textVisitorName);
+        textVisitorName = findViewById(R.id.textVisitorName);
 
         appPreferencesManager = new AppPreferencesManager(getApplicationContext());
         networkConnection = new NetworkConnection(getApplicationContext());
@@ -113,12 +113,12 @@ public class MainActivity extends BaseUtility
             textVisitorName.setText(visitorName);
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         intent = getIntent();
@@ -279,7 +279,7 @@ public class MainActivity extends BaseUtility
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -308,7 +308,7 @@ public class MainActivity extends BaseUtility
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
         // Any navigation item only closes the drawer.
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
         drawer.closeDrawer(GravityCompat.START);
         return true;
@@ -350,7 +350,7 @@ public class MainActivity extends BaseUtility
             // The drawer is closed before the dialog opens, so the dialog does not appear behind
             // an open drawer.
             case R.id.navChangeNIP:
-                DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+                DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
                 drawerLayout.closeDrawer(GravityCompat.START);
 
                 ChangeNIPDialog changeNIPDialog = new ChangeNIPDialog();
@@ -358,7 +358,7 @@ public class MainActivity extends BaseUtility
                 break;
 
             case R.id.navLogout:
-                DrawerLayout drawerLayoutCC = (DrawerLayout) findViewById(R.id.drawer_layout);
+                DrawerLayout drawerLayoutCC = findViewById(R.id.drawer_layout);
                 drawerLayoutCC.closeDrawer(GravityCompat.START);
 
                 // The login flag is cleared before leaving, so the next onCreate does not restore

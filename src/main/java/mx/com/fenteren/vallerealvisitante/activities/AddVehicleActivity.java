@@ -73,23 +73,23 @@ public class AddVehicleActivity extends BaseUtility implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_vehicle);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         Typeface valleRealFont = Typeface.createFromAsset(getAssets(), "HelveticaNeue-Roman_0.otf");
-        TextView textVehiclesTitle = (TextView) findViewById(R.id.textVehiclesTitle);
-        addVehiclePutLates = (EditText) findViewById(R.id.addVehiclePutLates);
-        addVehiclePutModel = (EditText) findViewById(R.id.addVehiclePutModel);
-        spinnerMark = (Spinner) findViewById(R.id.addVehicleChooseMark);
-        spinnerColor = (Spinner) findViewById(R.id.addVehicleChooseColor);
+        TextView textVehiclesTitle = findViewById(R.id.textVehiclesTitle);
+        addVehiclePutLates = findViewById(R.id.addVehiclePutLates);
+        addVehiclePutModel = findViewById(R.id.addVehiclePutModel);
+        spinnerMark = findViewById(R.id.addVehicleChooseMark);
+        spinnerColor = findViewById(R.id.addVehicleChooseColor);
         textVehiclesTitle.setTypeface(valleRealFont);
         addVehiclePutLates.setTypeface(valleRealFont);
         addVehiclePutModel.setTypeface(valleRealFont);
 
-        RelativeLayout relativeNotifications = (RelativeLayout) findViewById(R.id.relativeNotifications);
-        RelativeLayout relativeVehicles = (RelativeLayout) findViewById(R.id.relativeVehicles);
-        RelativeLayout relativeLink = (RelativeLayout) findViewById(R.id.relativeLink);
-        RelativeLayout relativeQR = (RelativeLayout) findViewById(R.id.relativeQR);
+        RelativeLayout relativeNotifications = findViewById(R.id.relativeNotifications);
+        RelativeLayout relativeVehicles = findViewById(R.id.relativeVehicles);
+        RelativeLayout relativeLink = findViewById(R.id.relativeLink);
+        RelativeLayout relativeQR = findViewById(R.id.relativeQR);
 
         relativeNotifications.setOnClickListener(this);
         relativeVehicles.setOnClickListener(this);
@@ -419,8 +419,8 @@ public class AddVehicleActivity extends BaseUtility implements View.OnClickListe
         public View getView(int i, View view, ViewGroup parent) {
             // A new row is inflated on every call and the recycled view is not reused.
             viewGroup = (ViewGroup) layoutInflater.inflate(R.layout.item_list_mark_color, null);
-            textMarkColorId = (TextView) viewGroup.findViewById(R.id.textMarkColorId);
-            textMarkColor = (TextView) viewGroup.findViewById(R.id.textMarkColor);
+            textMarkColorId = viewGroup.findViewById(R.id.textMarkColorId);
+            textMarkColor = viewGroup.findViewById(R.id.textMarkColor);
             textMarkColor.setText(arrayColorConcept.get(i).toString());
             return viewGroup;
         }
@@ -459,8 +459,8 @@ public class AddVehicleActivity extends BaseUtility implements View.OnClickListe
         @Override
         public View getView(int i, View view, ViewGroup parent) {
             viewGroup = (ViewGroup) layoutInflater.inflate(R.layout.item_list_mark_color, null);
-            textMarkColorId = (TextView) viewGroup.findViewById(R.id.textMarkColorId);
-            textMarkColor = (TextView) viewGroup.findViewById(R.id.textMarkColor);
+            textMarkColorId = viewGroup.findViewById(R.id.textMarkColorId);
+            textMarkColor = viewGroup.findViewById(R.id.textMarkColor);
             textMarkColor.setText(arrayMarkConcept.get(i).toString());
             return viewGroup;
         }

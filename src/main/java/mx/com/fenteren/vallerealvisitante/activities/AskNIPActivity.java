@@ -61,9 +61,9 @@ public class AskNIPActivity extends BaseUtility implements View.OnClickListener 
         Typeface valleRealFont = Typeface.createFromAsset(getAssets(),
                 "HelveticaNeue-Roman_0.otf");
 
-        editLoginInsertNIP = (EditText)findViewById(R.id.editLoginInsertNIP);
+        editLoginInsertNIP = findViewById(R.id.editLoginInsertNIP);
         editLoginInsertNIP.setTypeface(valleRealFont);
-        relativeLoginLogin = (RelativeLayout)findViewById(R.id.relativeLoginLogin);
+        relativeLoginLogin = findViewById(R.id.relativeLoginLogin);
         relativeLoginLogin.setOnClickListener(this);
         findViewById(R.id.textRestoreNIP).setOnClickListener(new View.OnClickListener() {
             @Override

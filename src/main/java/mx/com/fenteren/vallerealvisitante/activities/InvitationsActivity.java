@@ -61,23 +61,23 @@ public class InvitationsActivity extends BaseUtility implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_invitations);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         networkConnection = new NetworkConnection(getApplicationContext());
         if (!networkConnection.isNetworkAvailable()){
             Toast.makeText(this, R.string.without_internet_connection, Toast.LENGTH_LONG).show();
         }
 
-        RelativeLayout relativeNotifications = (RelativeLayout)findViewById(R.id.relativeNotifications);
-        RelativeLayout relativeVehicles = (RelativeLayout)findViewById(R.id.relativeVehicles);
-        RelativeLayout relativeLink = (RelativeLayout)findViewById(R.id.relativeLink);
-        RelativeLayout relativeQR = (RelativeLayout)findViewById(R.id.relativeQR);
+        RelativeLayout relativeNotifications = findViewById(R.id.relativeNotifications);
+        RelativeLayout relativeVehicles = findViewById(R.id.relativeVehicles);
+        RelativeLayout relativeLink = findViewById(R.id.relativeLink);
+        RelativeLayout relativeQR = findViewById(R.id.relativeQR);
         relativeNotifications.setOnClickListener(this);
         relativeVehicles.setOnClickListener(this);
         relativeLink.setOnClickListener(this);
         relativeQR.setOnClickListener(this);
-        relativeTitles = (RelativeLayout)findViewById(R.id.relativeTitles);
-        listView = (ListView)findViewById(R.id.listNotifications);
+        relativeTitles = findViewById(R.id.relativeTitles);
+        listView = findViewById(R.id.listNotifications);
 
         appPreferencesManager = new AppPreferencesManager(getApplicationContext());
         visitorId = appPreferencesManager.getVisitorId();
@@ -227,8 +227,8 @@ public class InvitationsActivity extends BaseUtility implements View.OnClickList
         public View getView(int position, View convertView, ViewGroup parent) {
             viewGroup = (ViewGroup) layoutInflater.inflate(R.layout.item_list_invitations, null);
 
-            textSettler = (TextView) viewGroup.findViewById(R.id.textInvitationsSettler);
-            textEndDate = (TextView) viewGroup.findViewById(R.id.textInvitationsDate);
+            textSettler = viewGroup.findViewById(R.id.textInvitationsSettler);
+            textEndDate = viewGroup.findViewById(R.id.textInvitationsDate);
 
             textSettler.setText(arraySettler.get(position).toString());
 

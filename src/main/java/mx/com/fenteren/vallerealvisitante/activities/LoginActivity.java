@@ -87,7 +87,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // Stored visitor data is cleared every time this screen is created, so nothing from an
@@ -109,15 +109,15 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
         Typeface vallerealFont = Typeface.createFromAsset(getAssets(), "HelveticaNeue-Roman_0.otf");
 
-        loginPutPhone      = (EditText) findViewById(R.id.loginPutPhone);
-        textLoginLogin     = (TextView) findViewById(R.id.textLoginLogin);
-        textLoginHelp      = (TextView) findViewById(R.id.textLoginHelp);
+        loginPutPhone      = findViewById(R.id.loginPutPhone);
+        textLoginLogin     = findViewById(R.id.textLoginLogin);
+        textLoginHelp      = findViewById(R.id.textLoginHelp);
 
         loginPutPhone.setTypeface(vallerealFont);
         textLoginLogin.setTypeface(vallerealFont);
         textLoginHelp.setTypeface(vallerealFont);
 
-        relativeLoginLogin = (RelativeLayout) findViewById(R.id.relativeLoginLogin);
+        relativeLoginLogin = findViewById(R.id.relativeLoginLogin);
 
         //Listener for click done in softkeyboard
         loginPutPhone.setOnEditorActionListener(new TextView.OnEditorActionListener() {

@@ -75,7 +75,7 @@ public class NotificationsActivity extends BaseUtility implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notifications);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         networkConnection = new NetworkConnection(this.getApplicationContext());
@@ -85,10 +85,10 @@ public class NotificationsActivity extends BaseUtility implements View.OnClickLi
             Toast.makeText(this, R.string.without_internet_connection, Toast.LENGTH_LONG).show();
         }
 
-        RelativeLayout relativeNotifications = (RelativeLayout) findViewById(R.id.relativeNotifications);
-        RelativeLayout relativeVehicles      = (RelativeLayout) findViewById(R.id.relativeVehicles);
-        RelativeLayout relativeLink          = (RelativeLayout) findViewById(R.id.relativeLink);
-        RelativeLayout relativeQR            = (RelativeLayout) findViewById(R.id.relativeQR);
+        RelativeLayout relativeNotifications = findViewById(R.id.relativeNotifications);
+        RelativeLayout relativeVehicles      = findViewById(R.id.relativeVehicles);
+        RelativeLayout relativeLink          = findViewById(R.id.relativeLink);
+        RelativeLayout relativeQR            = findViewById(R.id.relativeQR);
 
         relativeNotifications.setOnClickListener(this);
         relativeVehicles.setOnClickListener(this);
@@ -96,10 +96,10 @@ public class NotificationsActivity extends BaseUtility implements View.OnClickLi
         relativeQR.setOnClickListener(this);
 
         //Show or not show titles
-        relativeTitles             = (RelativeLayout) findViewById(R.id.relativeTitles);
-        relativeNoNotificationsMessage = (RelativeLayout) findViewById(R.id.relativeNoNotificationsMessage);
+        relativeTitles             = findViewById(R.id.relativeTitles);
+        relativeNoNotificationsMessage = findViewById(R.id.relativeNoNotificationsMessage);
 
-        listView = (ListView) findViewById(R.id.listNotifications);
+        listView = findViewById(R.id.listNotifications);
 
         appPreferencesManager = new AppPreferencesManager(getApplicationContext());
 
@@ -316,8 +316,8 @@ public class NotificationsActivity extends BaseUtility implements View.OnClickLi
             // A new row is inflated on every call, without using convertView. The shared viewGroup
             // field is overwritten for each row.
             viewGroup = (ViewGroup) layoutInflater.inflate(R.layout.item_list_notifications, null);
-            textSettler = (TextView) viewGroup.findViewById(R.id.textNotificationsSettler);
-            textActive = (TextView) viewGroup.findViewById(R.id.textNotificationsActive);
+            textSettler = viewGroup.findViewById(R.id.textNotificationsSettler);
+            textActive = viewGroup.findViewById(R.id.textNotificationsActive);
 
             // Maps the raw state to a label: "0" becomes "Borrado", "1" becomes "Activo", and any
             // other value becomes "Inactivo". The click handler reassigns this shared field before

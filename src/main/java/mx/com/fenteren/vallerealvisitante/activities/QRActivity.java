@@ -30,7 +30,7 @@ public class QRActivity extends BaseUtility implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_qr);
 
-        Toolbar toolbarMessage = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbarMessage = findViewById(R.id.toolbar);
         setSupportActionBar(toolbarMessage);
 
         intent = getIntent();
@@ -38,10 +38,10 @@ public class QRActivity extends BaseUtility implements View.OnClickListener {
         // Null when the extra is absent. It is forwarded unchanged to the QR screens.
         invitationId = intent.getStringExtra(INVITATIONID);
 
-        RelativeLayout layoutNotifications = (RelativeLayout) findViewById(R.id.relativeNotifications);
-        RelativeLayout layoutVehicles = (RelativeLayout) findViewById(R.id.relativeVehicles);
-        RelativeLayout layoutLink = (RelativeLayout) findViewById(R.id.relativeLink);
-        RelativeLayout layoutScanQr = (RelativeLayout) findViewById(R.id.relativeQR);
+        RelativeLayout layoutNotifications = findViewById(R.id.relativeNotifications);
+        RelativeLayout layoutVehicles = findViewById(R.id.relativeVehicles);
+        RelativeLayout layoutLink = findViewById(R.id.relativeLink);
+        RelativeLayout layoutScanQr = findViewById(R.id.relativeQR);
 
         layoutNotifications.setOnClickListener(this);
         layoutVehicles.setOnClickListener(this);

@@ -63,14 +63,14 @@ public class QRMessageActivity extends BaseUtility implements View.OnClickListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_qr_message);
 
-        Toolbar toolbarMessage = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbarMessage = findViewById(R.id.toolbar);
         setSupportActionBar(toolbarMessage);
 
         Typeface helveticaNeueFont = Typeface.createFromAsset(getAssets(), "HelveticaNeue-Roman_0.otf");
 
-        TextView textQR = (TextView) findViewById(R.id.textQR);
-        TextView textAccept = (TextView) findViewById(R.id.textAccept);
-        TextView textCancel = (TextView) findViewById(R.id.textCancel);
+        TextView textQR = findViewById(R.id.textQR);
+        TextView textAccept = findViewById(R.id.textAccept);
+        TextView textCancel = findViewById(R.id.textCancel);
 
         textQR.setTypeface(helveticaNeueFont);
         textAccept.setTypeface(helveticaNeueFont);

@@ -50,14 +50,14 @@ public class SMSActivity extends AppCompatActivity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sms);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         Typeface helveticaNeueFont = Typeface.createFromAsset(getAssets(), "HelveticaNeue-Roman_0.otf");
 
-        TextView textSMS = (TextView) findViewById(R.id.textSMS);
-        TextView textGetCode = (TextView) findViewById(R.id.textGetCode);
-        TextView textGetAnotherCode = (TextView) findViewById(R.id.textGetAnotherCode);
+        TextView textSMS = findViewById(R.id.textSMS);
+        TextView textGetCode = findViewById(R.id.textGetCode);
+        TextView textGetAnotherCode = findViewById(R.id.textGetAnotherCode);
 
         textSMS.setTypeface(helveticaNeueFont);
         textGetCode.setTypeface(helveticaNeueFont);

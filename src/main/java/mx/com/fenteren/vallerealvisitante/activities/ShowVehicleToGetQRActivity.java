@@ -86,7 +86,7 @@ public class ShowVehicleToGetQRActivity extends BaseUtility implements View.OnCl
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_show_vehicle_to_get_qr);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         networkConnection = new NetworkConnection(getApplicationContext());
@@ -96,21 +96,21 @@ public class ShowVehicleToGetQRActivity extends BaseUtility implements View.OnCl
         }
         Typeface valleRealFont  =Typeface.createFromAsset(getAssets(),"HelveticaNeue-Roman_0.otf");
 
-        TextView textVisitorTitle = (TextView)findViewById(R.id.textGetVehicleQRTitle);
+        TextView textVisitorTitle = findViewById(R.id.textGetVehicleQRTitle);
         textVisitorTitle.setTypeface(valleRealFont);
 
-        RelativeLayout relativeNotifications = (RelativeLayout)findViewById(R.id.relativeNotifications);
-        RelativeLayout relativeVehicles = (RelativeLayout)findViewById(R.id.relativeVehicles);
-        RelativeLayout relativeLink = (RelativeLayout)findViewById(R.id.relativeLink);
-        RelativeLayout relativeQR = (RelativeLayout)findViewById(R.id.relativeQR);
+        RelativeLayout relativeNotifications = findViewById(R.id.relativeNotifications);
+        RelativeLayout relativeVehicles = findViewById(R.id.relativeVehicles);
+        RelativeLayout relativeLink = findViewById(R.id.relativeLink);
+        RelativeLayout relativeQR = findViewById(R.id.relativeQR);
 
         relativeNotifications.setOnClickListener(this);
         relativeVehicles.setOnClickListener(this);
         relativeLink.setOnClickListener(this);
         relativeQR.setOnClickListener(this);
 
-        relativeTitles = (RelativeLayout)findViewById(R.id.relativeTitles);
-        listView = (ListView)findViewById(R.id.listVehicles);
+        relativeTitles = findViewById(R.id.relativeTitles);
+        listView = findViewById(R.id.listVehicles);
 
         appPreferencesManager = new AppPreferencesManager(this.getApplicationContext());
 
@@ -301,9 +301,9 @@ public class ShowVehicleToGetQRActivity extends BaseUtility implements View.OnCl
         public View getView(int position, View convertView, ViewGroup parent) {
             // A fresh row is inflated on every call; convertView is not reused.
             viewGroup = (ViewGroup)layoutInflater.inflate(R.layout.item_list_vehicle_access, null);
-            textLates = (TextView)viewGroup.findViewById(R.id.textVehiclesLates);
-            textModel = (TextView)viewGroup.findViewById(R.id.textVehiclesModel);
-            textColor = (TextView)viewGroup.findViewById(R.id.textVehiclesColor);
+            textLates = viewGroup.findViewById(R.id.textVehiclesLates);
+            textModel = viewGroup.findViewById(R.id.textVehiclesModel);
+            textColor = viewGroup.findViewById(R.id.textVehiclesColor);
 
             textLates.setText(arrayLates.get(position).toString());
             textModel.setText(arrayModel.get(position).toString());

@@ -73,7 +73,7 @@ public class VehiclesActivity extends BaseUtility implements View.OnClickListene
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_vehicles);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         networkConnection = new NetworkConnection(getApplicationContext());
@@ -83,7 +83,7 @@ public class VehiclesActivity extends BaseUtility implements View.OnClickListene
         }
 
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -97,24 +97,24 @@ public class VehiclesActivity extends BaseUtility implements View.OnClickListene
         Typeface valleRealFont = Typeface.createFromAsset(getAssets(), "HelveticaNeue-Roman_0.otf");
 
 
-        TextView textVisitorTitle = (TextView) findViewById(R.id.textVehiclesTitle);
+        TextView textVisitorTitle = findViewById(R.id.textVehiclesTitle);
 
         textVisitorTitle.setTypeface(valleRealFont);
 
-        RelativeLayout relativeNotifications = (RelativeLayout) findViewById(R.id.relativeNotifications);
-        RelativeLayout relativeVehicles = (RelativeLayout) findViewById(R.id.relativeVehicles);
-        RelativeLayout relativeLink = (RelativeLayout) findViewById(R.id.relativeLink);
-        RelativeLayout relativeQR = (RelativeLayout) findViewById(R.id.relativeQR);
+        RelativeLayout relativeNotifications = findViewById(R.id.relativeNotifications);
+        RelativeLayout relativeVehicles = findViewById(R.id.relativeVehicles);
+        RelativeLayout relativeLink = findViewById(R.id.relativeLink);
+        RelativeLayout relativeQR = findViewById(R.id.relativeQR);
 
         relativeNotifications.setOnClickListener(this);
         relativeVehicles.setOnClickListener(this);
         relativeLink.setOnClickListener(this);
         relativeQR.setOnClickListener(this);
 
-        relativeTitles = (RelativeLayout) findViewById(R.id.relativeTitles);
-        relativeNoVehiclesMessage = (RelativeLayout) findViewById(R.id.relativeNoVehiclesMessage);
+        relativeTitles = findViewById(R.id.relativeTitles);
+        relativeNoVehiclesMessage = findViewById(R.id.relativeNoVehiclesMessage);
 
-        listView = (ListView) findViewById(R.id.listVehicles);
+        listView = findViewById(R.id.listVehicles);
 
         appPreferencesManager =  new AppPreferencesManager(getApplicationContext());
         visitorId = appPreferencesManager.getVisitorId();
@@ -311,9 +311,9 @@ public class VehiclesActivity extends BaseUtility implements View.OnClickListene
             // stored in the activity's viewGroup field.
             VehiclesActivity.this.viewGroup = (ViewGroup) layoutInflater.inflate(R.layout.item_list_vehicles, null);
 
-            textLates = (TextView) VehiclesActivity.this.viewGroup.findViewById(R.id.textVehiclesLates);
-            textModel = (TextView) VehiclesActivity.this.viewGroup.findViewById(R.id.textVehiclesModel);
-            textColor = (TextView) VehiclesActivity.this.viewGroup.findViewById(R.id.textVehiclesColor);
+            textLates = VehiclesActivity.this.viewGroup.findViewById(R.id.textVehiclesLates);
+            textModel = VehiclesActivity.this.viewGroup.findViewById(R.id.textVehiclesModel);
+            textColor = VehiclesActivity.this.viewGroup.findViewById(R.id.textVehiclesColor);
 
             textLates.setText(arrayLates.get(i).toString());
             textModel.setText(arrayModel.get(i).toString());

@@ -73,12 +73,12 @@ public class ChangeNIPDialog extends DialogFragment{
         Typeface valleRealFont = Typeface.createFromAsset(getContext().getAssets(), "HelveticaNeue-Roman_0.otf");
         Typeface robotFont = Typeface.createFromAsset(getContext().getAssets(), "Roboto-Medium.ttf");
 
-        editMenuInsertNIP = (EditText) rootView.findViewById(R.id.editMenuInsertNIP);
-        editMenuInsertNewNIP = (EditText) rootView.findViewById(R.id.editMenuInsertNewNIP);
-        editMenuInsertRepeatNewNIP = (EditText) rootView.findViewById(R.id.editMenuInsertRepeatNewNIP);
+        editMenuInsertNIP = rootView.findViewById(R.id.editMenuInsertNIP);
+        editMenuInsertNewNIP = rootView.findViewById(R.id.editMenuInsertNewNIP);
+        editMenuInsertRepeatNewNIP = rootView.findViewById(R.id.editMenuInsertRepeatNewNIP);
 
-        TextView textDialogAccept = (TextView) rootView.findViewById(R.id.textDialogAccept);
-        TextView textDialogCancel = (TextView) rootView.findViewById(R.id.textDialogCancel);
+        TextView textDialogAccept = rootView.findViewById(R.id.textDialogAccept);
+        TextView textDialogCancel = rootView.findViewById(R.id.textDialogCancel);
 
         editMenuInsertNIP.setTypeface(valleRealFont);
         editMenuInsertNewNIP.setTypeface(valleRealFont);
@@ -97,7 +97,7 @@ public class ChangeNIPDialog extends DialogFragment{
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        RelativeLayout relativeAccept = (RelativeLayout) rootView.findViewById(R.id.relativeDialogAccept);
+        RelativeLayout relativeAccept = rootView.findViewById(R.id.relativeDialogAccept);
         relativeAccept.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -138,7 +138,7 @@ public class ChangeNIPDialog extends DialogFragment{
             }
         });
 
-        RelativeLayout relativeCancel = (RelativeLayout) rootView.findViewById(R.id.relativeDialogCancel);
+        RelativeLayout relativeCancel = rootView.findViewById(R.id.relativeDialogCancel);
         relativeCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -88,9 +88,9 @@ public class InsertNIPDialog extends DialogFragment {
         Typeface valleRealFont = Typeface.createFromAsset(getContext().getAssets(), "HelveticaNeue-Roman_0.otf");
         Typeface robotFont  = Typeface.createFromAsset(getContext().getAssets(), "Roboto-Medium.ttf");
 
-        editLoginInsertNIP = (EditText) rootView.findViewById(R.id.editLoginInsertNIP);
-        TextView textDialogAccept = (TextView) rootView.findViewById(R.id.textDialogAccept);
-        TextView textDialogCancel = (TextView) rootView.findViewById(R.id.textDialogCancel);
+        editLoginInsertNIP = rootView.findViewById(R.id.editLoginInsertNIP);
+        TextView textDialogAccept = rootView.findViewById(R.id.textDialogAccept);
+        TextView textDialogCancel = rootView.findViewById(R.id.textDialogCancel);
 
 
         editLoginInsertNIP.setTypeface(valleRealFont);
@@ -101,7 +101,7 @@ public class InsertNIPDialog extends DialogFragment {
         // The keyboard opens as soon as the dialog does.
         getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 
-        relativeDialogAccept = (RelativeLayout) rootView.findViewById(R.id.relativeDialogAccept);
+        relativeDialogAccept = rootView.findViewById(R.id.relativeDialogAccept);
 
         // The keyboard's Done action goes through the same click handler, so it gets the same
         // checks.
@@ -163,7 +163,7 @@ public class InsertNIPDialog extends DialogFragment {
         });
 
         //Cancelar el dialog
-        RelativeLayout relativeCancel = (RelativeLayout) rootView.findViewById(R.id.relativeDialogCancel);
+        RelativeLayout relativeCancel = rootView.findViewById(R.id.relativeDialogCancel);
         relativeCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

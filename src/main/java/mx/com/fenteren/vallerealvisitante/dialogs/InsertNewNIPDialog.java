@@ -86,11 +86,11 @@ public class InsertNewNIPDialog extends DialogFragment {
         Typeface valleRealFont = Typeface.createFromAsset(getContext().getAssets(), "HelveticaNeue-Roman_0.otf");
         Typeface robotFont  = Typeface.createFromAsset(getContext().getAssets(), "Roboto-Medium.ttf");
 
-        editLoginInsertName = (EditText) rootView.findViewById(R.id.editLoginInsertName);
-        editLoginInsertNIP = (EditText) rootView.findViewById(R.id.editLoginInsertNIP);
-        editLoginReinsertNIP = (EditText) rootView.findViewById(R.id.editLoginReinsertNIP);
-        TextView textDialogAccept = (TextView) rootView.findViewById(R.id.textDialogAccept);
-        TextView textDialogCancel = (TextView) rootView.findViewById(R.id.textDialogCancel);
+        editLoginInsertName = rootView.findViewById(R.id.editLoginInsertName);
+        editLoginInsertNIP = rootView.findViewById(R.id.editLoginInsertNIP);
+        editLoginReinsertNIP = rootView.findViewById(R.id.editLoginReinsertNIP);
+        TextView textDialogAccept = rootView.findViewById(R.id.textDialogAccept);
+        TextView textDialogCancel = rootView.findViewById(R.id.textDialogCancel);
 
         editLoginInsertName.setTypeface(valleRealFont);
         editLoginInsertNIP.setTypeface(valleRealFont);
@@ -102,7 +102,7 @@ public class InsertNewNIPDialog extends DialogFragment {
         // The keyboard opens as soon as the dialog does.
         getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 
-        relativeDialogAccept = (RelativeLayout) rootView.findViewById(R.id.relativeDialogAccept);
+        relativeDialogAccept = rootView.findViewById(R.id.relativeDialogAccept);
 
         // Only the first NIP field submits on Done. The name field and the repeat field do not.
         editLoginInsertNIP.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -180,7 +180,7 @@ public class InsertNewNIPDialog extends DialogFragment {
         });
 
         //Cancelar el dialog
-        RelativeLayout relativeCancel = (RelativeLayout) rootView.findViewById(R.id.relativeDialogCancel);
+        RelativeLayout relativeCancel = rootView.findViewById(R.id.relativeDialogCancel);
         relativeCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

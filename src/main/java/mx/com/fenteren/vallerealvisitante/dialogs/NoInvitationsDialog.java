@@ -41,8 +41,8 @@ public class NoInvitationsDialog extends DialogFragment {
         Typeface valleRealFont = Typeface.createFromAsset(getContext().getAssets(), "HelveticaNeue-Roman_0.otf");
         Typeface robotFont = Typeface.createFromAsset(getContext().getAssets(), "Roboto-Medium.ttf");
 
-        textNoInvitationsText = (TextView) rootView.findViewById(R.id.textNoInvitationsText);
-        TextView textDialogAccept = (TextView) rootView.findViewById(R.id.textDialogAccept);
+        textNoInvitationsText = rootView.findViewById(R.id.textNoInvitationsText);
+        TextView textDialogAccept = rootView.findViewById(R.id.textDialogAccept);
 
 
         textNoInvitationsText.setTypeface(valleRealFont);
@@ -55,7 +55,7 @@ public class NoInvitationsDialog extends DialogFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        RelativeLayout relativeAccept = (RelativeLayout) rootView.findViewById(R.id.relativeDialogAccept);
+        RelativeLayout relativeAccept = rootView.findViewById(R.id.relativeDialogAccept);
         relativeAccept.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

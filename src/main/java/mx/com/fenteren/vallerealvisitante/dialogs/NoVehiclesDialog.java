@@ -48,8 +48,8 @@ public class NoVehiclesDialog extends DialogFragment{
         final Typeface valleRealFont = Typeface.createFromAsset(getContext().getAssets(), "HelveticaNeue-Roman_0.otf");
         final Typeface robotFont = Typeface.createFromAsset(getContext().getAssets(), "Roboto-Medium.ttf");
         //TextViews
-        textNoVehiclesText = (TextView) rootView.findViewById(R.id.textNoVehiclesText);
-        final TextView textDialogAccept = (TextView) rootView.findViewById(R.id.textDialogAccept);
+        textNoVehiclesText = rootView.findViewById(R.id.textNoVehiclesText);
+        final TextView textDialogAccept = rootView.findViewById(R.id.textDialogAccept);
         //SetTypeface
         textNoVehiclesText.setTypeface(valleRealFont);
         textDialogAccept.setTypeface(robotFont);
@@ -65,7 +65,7 @@ public class NoVehiclesDialog extends DialogFragment{
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        final RelativeLayout relativeAccept = (RelativeLayout) rootView.findViewById(R.id.relativeDialogAccept);
+        final RelativeLayout relativeAccept = rootView.findViewById(R.id.relativeDialogAccept);
         relativeAccept.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -69,9 +69,9 @@ public class PCLinkDialog extends DialogFragment {
         final Typeface valleRealFont = Typeface.createFromAsset(rootView.getContext().getAssets(), "HelveticaNeue-Roman_0.otf");
         final Typeface robotFont = Typeface.createFromAsset(rootView.getContext().getAssets(), "Roboto-Medium.ttf");
         //TextViews
-        textPCLinkedDialogText = (TextView) rootView.findViewById(R.id.textPCLinkedDialogText);
-        textPCLinkedDialogTextCode = (TextView) rootView.findViewById(R.id.textPCLinkedDialogTextCode);
-        textDialogAccept = (TextView) rootView.findViewById(R.id.textDialogAccept);
+        textPCLinkedDialogText = rootView.findViewById(R.id.textPCLinkedDialogText);
+        textPCLinkedDialogTextCode = rootView.findViewById(R.id.textPCLinkedDialogTextCode);
+        textDialogAccept = rootView.findViewById(R.id.textDialogAccept);
         //Set typefaces
         textPCLinkedDialogText.setTypeface(valleRealFont);
         textPCLinkedDialogTextCode.setTypeface(valleRealFont);
@@ -101,7 +101,7 @@ public class PCLinkDialog extends DialogFragment {
         getPcLink();
 
         //Accept button
-        final RelativeLayout relativeAccept = (RelativeLayout) rootView.findViewById(R.id.relativeDialogAccept);
+        final RelativeLayout relativeAccept = rootView.findViewById(R.id.relativeDialogAccept);
         relativeAccept.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

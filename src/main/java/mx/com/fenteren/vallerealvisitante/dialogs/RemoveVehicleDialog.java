@@ -77,10 +77,10 @@ public class RemoveVehicleDialog extends DialogFragment {
         final Typeface valleRealFont = Typeface.createFromAsset(getContext().getAssets(), "HelveticaNeue-Roman_0.otf");
         final Typeface robotFont = Typeface.createFromAsset(getContext().getAssets(), "Roboto-Medium.ttf");
         //TextViews
-        final TextView textRemoveVisitorDialogText = (TextView) rootView.findViewById(R.id.textRemoveVehicleDialogText);
-        final TextView textRemoveVisitorDialogTextName = (TextView) rootView.findViewById(R.id.textRemoveVehicleDialogTextName);
-        final TextView textDialogAccept = (TextView) rootView.findViewById(R.id.textDialogAccept);
-        final TextView textDialogCancel = (TextView) rootView.findViewById(R.id.textDialogCancel);
+        final TextView textRemoveVisitorDialogText = rootView.findViewById(R.id.textRemoveVehicleDialogText);
+        final TextView textRemoveVisitorDialogTextName = rootView.findViewById(R.id.textRemoveVehicleDialogTextName);
+        final TextView textDialogAccept = rootView.findViewById(R.id.textDialogAccept);
+        final TextView textDialogCancel = rootView.findViewById(R.id.textDialogCancel);
         //Set typefaces
         textRemoveVisitorDialogText.setTypeface(valleRealFont);
         textRemoveVisitorDialogTextName.setTypeface(valleRealFont);
@@ -99,7 +99,7 @@ public class RemoveVehicleDialog extends DialogFragment {
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         //Accept button
-        final RelativeLayout relativeAccept = (RelativeLayout) rootView.findViewById(R.id.relativeDialogAccept);
+        final RelativeLayout relativeAccept = rootView.findViewById(R.id.relativeDialogAccept);
         relativeAccept.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -110,7 +110,7 @@ public class RemoveVehicleDialog extends DialogFragment {
             }
         });
         //Cancel button
-        final RelativeLayout relativeCancel = (RelativeLayout) rootView.findViewById(R.id.relativeDialogCancel);
+        final RelativeLayout relativeCancel = rootView.findViewById(R.id.relativeDialogCancel);
         relativeCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -78,11 +78,11 @@ public class RestoreNIPDialog extends DialogFragment {
         final Typeface valleRealFont = Typeface.createFromAsset(getContext().getAssets(), "HelveticaNeue-Roman_0.otf");
         final Typeface robotFont = Typeface.createFromAsset(getContext().getAssets(), "Roboto-Medium.ttf");
         //TextViews
-        textRestoreText = (TextView) rootView.findViewById(R.id.textRestoreText);
-        textRestoreText2 = (TextView) rootView.findViewById(R.id.textRestoreText2);
-        textDialogAccept = (TextView) rootView.findViewById(R.id.textDialogAccept);
-        textDialogCancel = (TextView) rootView.findViewById(R.id.textDialogCancel);
-        textDialogAccept2 = (TextView) rootView.findViewById(R.id.textDialogAccept2);
+        textRestoreText = rootView.findViewById(R.id.textRestoreText);
+        textRestoreText2 = rootView.findViewById(R.id.textRestoreText2);
+        textDialogAccept = rootView.findViewById(R.id.textDialogAccept);
+        textDialogCancel = rootView.findViewById(R.id.textDialogCancel);
+        textDialogAccept2 = rootView.findViewById(R.id.textDialogAccept2);
         //Set Typefaces
         textRestoreText.setTypeface(valleRealFont);
         textRestoreText2.setTypeface(valleRealFont);
@@ -90,11 +90,11 @@ public class RestoreNIPDialog extends DialogFragment {
         textDialogAccept2.setTypeface(robotFont);
         textDialogCancel.setTypeface(robotFont);
         //Edit texts
-        restorePutPhone = (EditText) rootView.findViewById(R.id.restorePutPhone);
+        restorePutPhone = rootView.findViewById(R.id.restorePutPhone);
         //Relative layouts
-        relativePutPhone = (RelativeLayout) rootView.findViewById(R.id.relativePutPhone);
+        relativePutPhone = rootView.findViewById(R.id.relativePutPhone);
         // relativeAccept2 is looked up in onViewCreated, after this view is returned.
-        relativeRestoreText2 = (RelativeLayout) rootView.findViewById(R.id.relativeRestoreText2);
+        relativeRestoreText2 = rootView.findViewById(R.id.relativeRestoreText2);
         return rootView;
     }//end of onCreateView
 
@@ -107,7 +107,7 @@ public class RestoreNIPDialog extends DialogFragment {
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         //Accept button
-        relativeAccept = (RelativeLayout) rootView.findViewById(R.id.relativeDialogAccept);
+        relativeAccept = rootView.findViewById(R.id.relativeDialogAccept);
         // This listener uses relativeAccept2, which is assigned further down in this method. No
         // click can arrive before that assignment.
         relativeAccept.setOnClickListener(new View.OnClickListener() {
@@ -124,7 +124,7 @@ public class RestoreNIPDialog extends DialogFragment {
             }
         });
         //Second accept button
-        relativeAccept2 = (RelativeLayout) rootView.findViewById(R.id.relativeDialogAccept2);
+        relativeAccept2 = rootView.findViewById(R.id.relativeDialogAccept2);
         relativeAccept2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -158,7 +158,7 @@ public class RestoreNIPDialog extends DialogFragment {
             }
         });
         //Cancel button
-        relativeCancel = (RelativeLayout) rootView.findViewById(R.id.relativeDialogCancel);
+        relativeCancel = rootView.findViewById(R.id.relativeDialogCancel);
         relativeCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

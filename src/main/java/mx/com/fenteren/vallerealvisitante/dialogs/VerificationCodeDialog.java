@@ -91,9 +91,9 @@ public class VerificationCodeDialog extends DialogFragment {
         Typeface valleRealFont = Typeface.createFromAsset(getContext().getAssets(), "HelveticaNeue-Roman_0.otf");
         Typeface robotFont = Typeface.createFromAsset( getContext().getAssets(), "Roboto-Medium.ttf");
 
-        editLoginVerificationCode = (EditText) rootView.findViewById(R.id.editLoginVerificationCode);
-        textDialogAccept = (TextView) rootView.findViewById(R.id.textDialogAccept);
-        TextView textDialogCancel = (TextView) rootView.findViewById(R.id.textDialogCancel);
+        editLoginVerificationCode = rootView.findViewById(R.id.editLoginVerificationCode);
+        textDialogAccept = rootView.findViewById(R.id.textDialogAccept);
+        TextView textDialogCancel = rootView.findViewById(R.id.textDialogCancel);
 
         editLoginVerificationCode.setTypeface(valleRealFont);
         textDialogAccept.setTypeface(robotFont);
@@ -102,7 +102,7 @@ public class VerificationCodeDialog extends DialogFragment {
         //To get the focus, and put the cursor in the verification code EditText
         getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
-        relativeDialogAccept = (RelativeLayout) rootView.findViewById(R.id.relativeDialogAccept);
+        relativeDialogAccept = rootView.findViewById(R.id.relativeDialogAccept);
 
         //To send the verification code typed on the keyboard
         editLoginVerificationCode.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -128,7 +128,7 @@ public class VerificationCodeDialog extends DialogFragment {
         super.onViewCreated(view, savedInstanceState);
 
         // Listeners are attached here, after onCreateView has inflated rootView.
-        RelativeLayout relativeAccept = (RelativeLayout) rootView.findViewById(R.id.relativeDialogAccept);
+        RelativeLayout relativeAccept = rootView.findViewById(R.id.relativeDialogAccept);
         relativeAccept.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -167,7 +167,7 @@ public class VerificationCodeDialog extends DialogFragment {
             }
         });
 
-        RelativeLayout relativeCancel = (RelativeLayout) rootView.findViewById(R.id.relativeDialogCancel);
+        RelativeLayout relativeCancel = rootView.findViewById(R.id.relativeDialogCancel);
         relativeCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
