@@ -20,6 +20,8 @@ import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
 
+import java.net.HttpURLConnection;
+
 import mx.com.fenteren.vallerealvisitante.activities.InvitationsActivity;
 import mx.com.fenteren.vallerealvisitante.activities.LoginActivity;
 import mx.com.fenteren.vallerealvisitante.activities.NotificationsActivity;
@@ -151,7 +153,7 @@ public class MainActivity extends BaseUtility
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
                 // Only status 200 is parsed. Any other code reaching onSuccess does nothing.
-                if (statusCode == 200)
+                if (statusCode == HttpURLConnection.HTTP_OK)
                 {
                     String response = new String(responseBody);
 
@@ -198,7 +200,7 @@ public class MainActivity extends BaseUtility
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     String response = new String(responseBody);
 
                     try {

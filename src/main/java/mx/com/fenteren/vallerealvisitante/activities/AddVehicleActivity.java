@@ -25,6 +25,7 @@ import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -127,7 +128,7 @@ public class AddVehicleActivity extends BaseUtility implements View.OnClickListe
 
                 // Only a 200 response is parsed. Other statuses that reach onSuccess are left
                 // unhandled here.
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     String response = new String(responseBody);
                     try {
                         JSONObject jsonObject = new JSONObject(response);
@@ -205,7 +206,7 @@ public class AddVehicleActivity extends BaseUtility implements View.OnClickListe
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     String response = new String(responseBody);
                     try {
                         JSONObject jsonObject = new JSONObject(response);
@@ -326,7 +327,7 @@ public class AddVehicleActivity extends BaseUtility implements View.OnClickListe
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     String response = new String(responseBody);
                     try {
                         JSONObject jsonObject = new JSONObject(response);

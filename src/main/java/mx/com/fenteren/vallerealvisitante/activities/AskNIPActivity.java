@@ -20,6 +20,8 @@ import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
 
+import java.net.HttpURLConnection;
+
 import mx.com.fenteren.vallerealvisitante.MainActivity;
 import mx.com.fenteren.vallerealvisitante.R;
 import mx.com.fenteren.vallerealvisitante.dialogs.RestoreNIPDialog;
@@ -98,7 +100,7 @@ public class AskNIPActivity extends BaseUtility implements View.OnClickListener 
         visitorDetail.post(backendMethods.VisitorDetail(),params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     String response = new String(responseBody);
                     try {
                         JSONObject jsonObject = new JSONObject(response);
@@ -199,7 +201,7 @@ public class AskNIPActivity extends BaseUtility implements View.OnClickListener 
         VisitorValidateNip.post(backendMethods.VisitorValidateNip(), params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     String response = new String(responseBody);
                     try {
                         JSONObject jsonObject = new JSONObject(response);

@@ -29,6 +29,7 @@ import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -268,7 +269,7 @@ public class EditVehicleActivity extends BaseUtility implements View.OnClickList
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 // Any other status in the success range falls through without dismissing the
                 // dialog or showing a message.
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     // Decoded with the platform default charset, which is UTF-8 on Android.
                     String response = new String(responseBody);
 
@@ -334,7 +335,7 @@ public class EditVehicleActivity extends BaseUtility implements View.OnClickList
         client.post(backendMethods.VisitorChooseMarkAndColor(), params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     String response = new String(responseBody);
 
                     try {
@@ -517,7 +518,7 @@ public class EditVehicleActivity extends BaseUtility implements View.OnClickList
         client.post(backendMethods.VisitorChooseMarkAndColor(), params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     String response = new String(responseBody);
 
                     try {
@@ -626,7 +627,7 @@ public class EditVehicleActivity extends BaseUtility implements View.OnClickList
         client.post(backendMethods.VisitorAddVehicle(), params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     String response = new String(responseBody);
 
                     try {

@@ -22,6 +22,7 @@ import com.nhaarman.listviewanimations.appearance.simple.AlphaInAnimationAdapter
 
 import cz.msebera.android.httpclient.Header;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import mx.com.fenteren.vallerealvisitante.R;
@@ -104,7 +105,7 @@ public class InvitationsActivity extends BaseUtility implements View.OnClickList
         visitorGetNotifications.post(backendMethods.VisitorGetNotifications(),params,new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     String response = new String(responseBody);
                     try {
                         relativeTitles.setVisibility(View.VISIBLE);

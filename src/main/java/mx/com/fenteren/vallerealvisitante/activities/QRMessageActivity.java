@@ -16,6 +16,8 @@ import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
 
+import java.net.HttpURLConnection;
+
 import mx.com.fenteren.vallerealvisitante.MainActivity;
 import mx.com.fenteren.vallerealvisitante.R;
 import mx.com.fenteren.vallerealvisitante.manager.AppPreferencesManager;
@@ -139,7 +141,7 @@ public class QRMessageActivity extends BaseUtility implements View.OnClickListen
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 // Only status 200 is parsed. Other success codes skip all the handling below.
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     String response = new String(responseBody);
 
                     Log.e("QR_RESPONSE", response);

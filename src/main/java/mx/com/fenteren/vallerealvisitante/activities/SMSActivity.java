@@ -16,6 +16,8 @@ import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
 
+import java.net.HttpURLConnection;
+
 import mx.com.fenteren.vallerealvisitante.R;
 import mx.com.fenteren.vallerealvisitante.dialogs.VerificationCodeDialog;
 import mx.com.fenteren.vallerealvisitante.utils.BackendMethods;
@@ -129,7 +131,7 @@ public class SMSActivity extends AppCompatActivity implements View.OnClickListen
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 // Only status 200 is parsed. Other success codes fall through with no message.
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     String response = new String(responseBody);
 
                     try {

@@ -23,6 +23,7 @@ import com.nhaarman.listviewanimations.appearance.simple.AlphaInAnimationAdapter
 
 import cz.msebera.android.httpclient.Header;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import mx.com.fenteren.vallerealvisitante.R;
@@ -149,7 +150,7 @@ public class ShowVehicleToGetQRActivity extends BaseUtility implements View.OnCl
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 // Only status 200 is parsed. Any other success code leaves the progress dialog on
                 // screen.
-                if(statusCode == 200){
+                if(statusCode == HttpURLConnection.HTTP_OK){
                     String response = new String(responseBody);
 
                     try {

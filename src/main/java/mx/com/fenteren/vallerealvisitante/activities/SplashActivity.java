@@ -43,7 +43,7 @@ public class SplashActivity extends AppCompatActivity {
 
         FirebaseMessaging.getInstance().subscribeToTopic("message");
         FirebaseInstanceId.getInstance().getToken();
-        if(Build.VERSION.SDK_INT >= 19){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             Window w = getWindow();
             w.setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         }

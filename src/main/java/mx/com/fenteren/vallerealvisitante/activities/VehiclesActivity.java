@@ -24,6 +24,7 @@ import com.nhaarman.listviewanimations.appearance.simple.AlphaInAnimationAdapter
 
 import cz.msebera.android.httpclient.Header;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import mx.com.fenteren.vallerealvisitante.R;
@@ -150,7 +151,7 @@ public class VehiclesActivity extends BaseUtility implements View.OnClickListene
             public void onSuccess(int statusCode, Header[] headers, final byte[] responseBody) {
                 // Only status 200 is handled here; any other success code leaves the screen as it
                 // is.
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
 
 
                     String response = new String(responseBody);

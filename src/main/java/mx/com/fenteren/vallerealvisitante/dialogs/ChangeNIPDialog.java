@@ -22,6 +22,8 @@ import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
 
+import java.net.HttpURLConnection;
+
 import mx.com.fenteren.vallerealvisitante.R;
 import mx.com.fenteren.vallerealvisitante.manager.AppPreferencesManager;
 import mx.com.fenteren.vallerealvisitante.utils.BackendMethods;
@@ -176,7 +178,7 @@ public class ChangeNIPDialog extends DialogFragment{
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     String response = new String(responseBody);
                     try {
                         JSONObject myJson = new JSONObject(response);

@@ -21,6 +21,8 @@ import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
 
+import java.net.HttpURLConnection;
+
 import mx.com.fenteren.vallerealvisitante.R;
 import mx.com.fenteren.vallerealvisitante.manager.AppPreferencesManager;
 import mx.com.fenteren.vallerealvisitante.utils.BackendMethods;
@@ -142,7 +144,7 @@ public class PCLinkDialog extends DialogFragment {
              */
             @Override public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 // Only a 200 response is parsed.
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     final String response = new String(responseBody);
                     JSONObject jsonObject;
                     try {

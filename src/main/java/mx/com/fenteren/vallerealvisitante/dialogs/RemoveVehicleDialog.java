@@ -24,6 +24,8 @@ import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
 
+import java.net.HttpURLConnection;
+
 import mx.com.fenteren.vallerealvisitante.MainActivity;
 import mx.com.fenteren.vallerealvisitante.R;
 import mx.com.fenteren.vallerealvisitante.utils.BackendMethods;
@@ -171,7 +173,7 @@ public class RemoveVehicleDialog extends DialogFragment {
                  */
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                    if (statusCode == 200) {
+                    if (statusCode == HttpURLConnection.HTTP_OK) {
                         final String response = new String(responseBody);
                         JSONObject jsonObject;
                         try {

@@ -26,6 +26,8 @@ import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
 
+import java.net.HttpURLConnection;
+
 import mx.com.fenteren.vallerealvisitante.MainActivity;
 import mx.com.fenteren.vallerealvisitante.R;
 import mx.com.fenteren.vallerealvisitante.utils.BackendMethods;
@@ -206,7 +208,7 @@ public class VerificationCodeDialog extends DialogFragment {
                     return;
                 }
                 // Only status 200 is handled here.
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     String response = new String(responseBody);
                     try {
                         JSONObject jsonObject = new JSONObject(response);
