@@ -360,8 +360,8 @@ public class MainActivity extends BaseUtility
                 break;
 
             case R.id.navLogout:
-                DrawerLayout drawerLayoutCC = findViewById(R.id.drawer_layout);
-                drawerLayoutCC.closeDrawer(GravityCompat.START);
+                DrawerLayout drawerLayoutLogout = findViewById(R.id.drawer_layout);
+                drawerLayoutLogout.closeDrawer(GravityCompat.START);
 
                 // The login flag is cleared before leaving, so the next onCreate does not restore
                 // this session.

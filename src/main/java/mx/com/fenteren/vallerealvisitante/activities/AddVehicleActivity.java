@@ -133,18 +133,18 @@ public class AddVehicleActivity extends BaseUtility implements View.OnClickListe
                     try {
                         JSONObject jsonObject = new JSONObject(response);
                         success = jsonObject.getBoolean("success");
-                        JSONObject jsonObject1 = jsonObject.getJSONObject("RETURN");
-                        JSONArray jsonArray1 = jsonObject1.getJSONArray("CONCEPTOS");
-                        for (int j = 0; j < jsonArray1.length(); j++)
-                            arrayMarkConcept.add(jsonArray1.getJSONObject(j).getString("Concepto"));
+                        JSONObject jsonReturn = jsonObject.getJSONObject("RETURN");
+                        JSONArray jsonArray = jsonReturn.getJSONArray("CONCEPTOS");
+                        for (int j = 0; j < jsonArray.length(); j++)
+                            arrayMarkConcept.add(jsonArray.getJSONObject(j).getString("Concepto"));
                         // This is a natural String sort, which is case-sensitive: "Zeta" sorts
                         // before "audi".
                         Collections.sort(arrayMarkConcept);
                         // Rebuild the id list in the sorted order of the names
                         for (int k = 0; k < arrayMarkConcept.size(); k++) {
-                            for (int l = 0; l < jsonArray1.length(); l++) {
-                                if (arrayMarkConcept.get(k) == jsonArray1.getJSONObject(l).getString("Concepto")) {
-                                    arrayMarkConceptId.add(jsonArray1.getJSONObject(l).getString("Id_Concept"));
+                            for (int l = 0; l < jsonArray.length(); l++) {
+                                if (arrayMarkConcept.get(k) == jsonArray.getJSONObject(l).getString("Concepto")) {
+                                    arrayMarkConceptId.add(jsonArray.getJSONObject(l).getString("Id_Concept"));
                                 }
                             }
                         }
@@ -171,8 +171,8 @@ public class AddVehicleActivity extends BaseUtility implements View.OnClickListe
                             startActivity(intent);
                             finish();
                         }
-                    } catch (JSONException e1) {
-                        e1.printStackTrace();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                         progressDialog.dismiss();
                         Toast.makeText(AddVehicleActivity.this, "Ocurrió un error al cargar las marcas. Inténtalo nuevamente", Toast.LENGTH_LONG).show();
                         intent = new Intent(AddVehicleActivity.this, VehiclesActivity.class);
@@ -211,16 +211,16 @@ public class AddVehicleActivity extends BaseUtility implements View.OnClickListe
                     try {
                         JSONObject jsonObject = new JSONObject(response);
                         success = jsonObject.getBoolean("success");
-                        JSONObject jsonObject1 = jsonObject.getJSONObject("RETURN");
-                        JSONArray jsonArray1 = jsonObject1.getJSONArray("CONCEPTOS");
-                        for (int j = 0; j < jsonArray1.length(); j++)
-                            arrayColorConcept.add(jsonArray1.getJSONObject(j).getString("Concepto"));
+                        JSONObject jsonReturn = jsonObject.getJSONObject("RETURN");
+                        JSONArray jsonArray = jsonReturn.getJSONArray("CONCEPTOS");
+                        for (int j = 0; j < jsonArray.length(); j++)
+                            arrayColorConcept.add(jsonArray.getJSONObject(j).getString("Concepto"));
                         Collections.sort(arrayColorConcept);
                         // Rebuild the id list in the sorted order of the names
                         for (int k = 0; k < arrayColorConcept.size(); k++) {
-                            for (int l = 0; l < jsonArray1.length(); l++) {
-                                if (arrayColorConcept.get(k) == jsonArray1.getJSONObject(l).getString("Concepto")) {
-                                    arrayColorConceptId.add(jsonArray1.getJSONObject(l).getString("Id_Concept"));
+                            for (int l = 0; l < jsonArray.length(); l++) {
+                                if (arrayColorConcept.get(k) == jsonArray.getJSONObject(l).getString("Concepto")) {
+                                    arrayColorConceptId.add(jsonArray.getJSONObject(l).getString("Id_Concept"));
                                 }
                             }
                         }
@@ -238,8 +238,8 @@ public class AddVehicleActivity extends BaseUtility implements View.OnClickListe
                             startActivity(intent);
                             finish();
                         }
-                    } catch (JSONException e1) {
-                        e1.printStackTrace();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                         progressDialog.dismiss();
                         Toast.makeText(AddVehicleActivity.this, "Ocurrió un error al cargar los colores. Inténtalo nuevamente", Toast.LENGTH_LONG).show();
                         intent = new Intent(AddVehicleActivity.this, VehiclesActivity.class);
@@ -342,12 +342,12 @@ public class AddVehicleActivity extends BaseUtility implements View.OnClickListe
                             intent = IntentCompat.makeRestartActivityTask(componentName);
                             startActivity(intent);
                         } else if (!success) {
-                            JSONObject jsonObject1;
+                            JSONObject jsonNotifications;
                             try {
                                 // A failure response without RETURN.NOTIFICACIONES.ERROR lands in
                                 // the catch and shows the generic error.
-                                jsonObject1 = jsonObject.getJSONObject("RETURN").getJSONObject("NOTIFICACIONES");
-                                errorMessage = jsonObject1.getString("ERROR");
+                                jsonNotifications = jsonObject.getJSONObject("RETURN").getJSONObject("NOTIFICACIONES");
+                                errorMessage = jsonNotifications.getString("ERROR");
                                 // Only this exact JSON-array text shows its own message. Any other
                                 // ERROR text shows the general one.
                                 if (errorMessage.equals("[\"Las placas ya existen\"]")) {

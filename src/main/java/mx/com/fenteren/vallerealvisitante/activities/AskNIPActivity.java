@@ -192,13 +192,13 @@ public class AskNIPActivity extends BaseUtility implements View.OnClickListener 
         progressDialog.setMessage(getApplicationContext().getResources().getString(R.string.loading));
         progressDialog.show();
 
-        AsyncHttpClient VisitorValidateNip = new AsyncHttpClient();
+        AsyncHttpClient visitorValidateNip = new AsyncHttpClient();
         DATA = "{\"VIS_ID\":\""+visitorId+"\",\"VIS_NIP\":\""+nip+"\"}";
         RequestParams params = new RequestParams();
         params.put("DATA", DATA);
 
         backendMethods = new BackendMethods(getApplicationContext());
-        VisitorValidateNip.post(backendMethods.VisitorValidateNip(), params, new AsyncHttpResponseHandler() {
+        visitorValidateNip.post(backendMethods.VisitorValidateNip(), params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 if (statusCode == HttpURLConnection.HTTP_OK) {

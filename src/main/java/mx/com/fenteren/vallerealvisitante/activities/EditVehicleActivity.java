@@ -279,16 +279,16 @@ public class EditVehicleActivity extends BaseUtility implements View.OnClickList
 
                         // RETURN.VEHICULO is read before success is checked, so a failed response
                         // without it lands in the catch, which shows the same message.
-                        JSONObject jsonObject1 = jsonObject.getJSONObject("RETURN");
-                        JSONObject object2 = jsonObject1.getJSONObject("VEHICULO");
+                        JSONObject jsonReturn = jsonObject.getJSONObject("RETURN");
+                        JSONObject jsonVehicle = jsonReturn.getJSONObject("VEHICULO");
 
-                        vehicleId = object2.getString("VEH_ID");
-                        lates = object2.getString("VEH_PLACAS");
+                        vehicleId = jsonVehicle.getString("VEH_ID");
+                        lates = jsonVehicle.getString("VEH_PLACAS");
                         // VEH_MARCA and VEH_COLOR are later compared with concept ids, not with
                         // concept names.
-                        actualMark = object2.getString("VEH_MARCA");
-                        model = object2.getString("VEH_MODELO");
-                        actualColor = object2.getString("VEH_COLOR");
+                        actualMark = jsonVehicle.getString("VEH_MARCA");
+                        model = jsonVehicle.getString("VEH_MODELO");
+                        actualColor = jsonVehicle.getString("VEH_COLOR");
 
                         progressDialog.dismiss();
 
@@ -342,8 +342,8 @@ public class EditVehicleActivity extends BaseUtility implements View.OnClickList
                         JSONObject jsonObject = new JSONObject(response);
                         success = jsonObject.getBoolean("success");
 
-                        JSONObject jsonObject1 = jsonObject.getJSONObject("RETURN");
-                        JSONArray jsonArray = jsonObject1.getJSONArray("CONCEPTOS");
+                        JSONObject jsonReturn = jsonObject.getJSONObject("RETURN");
+                        JSONArray jsonArray = jsonReturn.getJSONArray("CONCEPTOS");
 
                         int i;
 
@@ -525,8 +525,8 @@ public class EditVehicleActivity extends BaseUtility implements View.OnClickList
                         JSONObject jsonObject = new JSONObject(response);
                         success = jsonObject.getBoolean("success");
 
-                        JSONObject jsonObject1 = jsonObject.getJSONObject("RETURN");
-                        JSONArray jsonArray = jsonObject1.getJSONArray("CONCEPTOS");
+                        JSONObject jsonReturn = jsonObject.getJSONObject("RETURN");
+                        JSONArray jsonArray = jsonReturn.getJSONArray("CONCEPTOS");
 
                         int i;
 
@@ -637,10 +637,10 @@ public class EditVehicleActivity extends BaseUtility implements View.OnClickList
                         progressDialog.dismiss();
 
                         if (success) {
-                            JSONObject jsonObject1 = jsonObject.getJSONObject("RETURN");
+                            JSONObject jsonReturn = jsonObject.getJSONObject("RETURN");
 
                             // The VEH_ID from the response replaces the local id.
-                            vehicleId = jsonObject1.getString("VEH_ID");
+                            vehicleId = jsonReturn.getString("VEH_ID");
                             Toast.makeText(EditVehicleActivity.this, "Tu vehículo ha sido actualizado", Toast.LENGTH_LONG).show();
 
                             Intent intent = new Intent(getApplicationContext(), MainActivity.class);
@@ -682,11 +682,11 @@ public class EditVehicleActivity extends BaseUtility implements View.OnClickList
                         } else {
                             if (!success) {
                                 try {
-                                    JSONObject jsonObject2 = jsonObject.getJSONObject("RETURN");
+                                    JSONObject jsonReturn = jsonObject.getJSONObject("RETURN");
 
-                                    JSONObject jsonObject3 = jsonObject2.getJSONObject("NOTIFICACIONES");
+                                    JSONObject jsonNotifications = jsonReturn.getJSONObject("NOTIFICACIONES");
 
-                                    errorMessage = jsonObject3.getString("ERROR");
+                                    errorMessage = jsonNotifications.getString("ERROR");
 
                                     // getString on an array value returns its JSON text, so this
                                     // must match the bracketed, quoted form exactly. Any other

@@ -113,13 +113,13 @@ public class InvitationsActivity extends BaseUtility implements View.OnClickList
                         success = jsonObject.getBoolean("success");
 
                         JSONObject jsonRETURN = jsonObject.getJSONObject("RETURN");
-                        JSONArray jsonLogin = jsonRETURN.getJSONArray("VISITANTES");
+                        JSONArray jsonInvitations = jsonRETURN.getJSONArray("VISITANTES");
 
-                        for (int i = 0; i < jsonLogin.length(); i++) {
-                            if (jsonLogin.getJSONObject(i).getString("VIS_PER_ACTIVO").toString().equals("1")) {
-                                arrayNotificationId.add(jsonLogin.getJSONObject(i).getString("VIS_PER_ID"));
-                                arraySettler.add(jsonLogin.getJSONObject(i).getString("VIS_PER_NOMBRE_PERMISO"));
-                                arrayEndDate.add(jsonLogin.getJSONObject(i).getString("VIS_PER_FECHA_FIN"));
+                        for (int i = 0; i < jsonInvitations.length(); i++) {
+                            if (jsonInvitations.getJSONObject(i).getString("VIS_PER_ACTIVO").toString().equals("1")) {
+                                arrayNotificationId.add(jsonInvitations.getJSONObject(i).getString("VIS_PER_ID"));
+                                arraySettler.add(jsonInvitations.getJSONObject(i).getString("VIS_PER_NOMBRE_PERMISO"));
+                                arrayEndDate.add(jsonInvitations.getJSONObject(i).getString("VIS_PER_FECHA_FIN"));
                             }
                         }
                         progressDialog.dismiss();

@@ -178,14 +178,14 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
     /**
      * Any refusal, including an empty grantResults from an interrupted request, ends in
-     * alertAlert, which closes this screen.
+     * alertPermissionDenied, which closes this screen.
      */
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == MY_PERMISSIONS_REQUEST_READ_PHONE_STATE) {
             if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 doPermissionGrantedStuffs();
             } else {
-                alertAlert(getString(R.string.permissionReadPhoneState));
+                alertPermissionDenied(getString(R.string.permissionReadPhoneState));
             }
         }
     }
@@ -195,7 +195,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
      * The dialog cannot be cancelled, and its only button calls finish(), so login cannot go on
      * without the permission.
      */
-    private void alertAlert(String msg) {
+    private void alertPermissionDenied(String msg) {
         new AlertDialog.Builder(this, R.style.securityDialog)
                 .setIcon(R.drawable.ic_security)
                 .setTitle(getString(R.string.permissionReadPhoneStateTitle))

@@ -151,11 +151,11 @@ public class QRMessageActivity extends BaseUtility implements View.OnClickListen
                         success = jsonObject.getBoolean("success");
                         // RETURN is read before success is checked. A reply without RETURN lands
                         // in the outer catch even when success is false.
-                        JSONObject jsonObject1 = jsonObject.getJSONObject("RETURN");
+                        JSONObject jsonReturn = jsonObject.getJSONObject("RETURN");
 
                         if (success) {
 
-                            JSONObject jsonData = jsonObject1.getJSONObject("DATA");
+                            JSONObject jsonData = jsonReturn.getJSONObject("DATA");
 
                             visitorId = jsonData.getString("VIS_ID");
                             accessCode = jsonData.getString("VIS_COD_ACCESO");
@@ -171,7 +171,7 @@ public class QRMessageActivity extends BaseUtility implements View.OnClickListen
                         } else if (!success) {
                             progressDialog.dismiss();
                             try {
-                                JSONObject jsonNotifications = jsonObject1.getJSONObject("NOTIFICACIONES");
+                                JSONObject jsonNotifications = jsonReturn.getJSONObject("NOTIFICACIONES");
                                 // getString on a JSON array gives its serialized text. That is why
                                 // the comparisons below include the brackets and quotes.
                                 errorMessage = jsonNotifications.getString("ERROR");

@@ -153,10 +153,10 @@ public class PCLinkDialog extends DialogFragment {
                         //Gets the values on the JSONObject
                         success = jsonObject.getBoolean("success");
                         //Gets the second JSONObject
-                        final JSONObject object2 = jsonObject.getJSONObject("RETURN").getJSONObject("DATA");
+                        final JSONObject jsonData = jsonObject.getJSONObject("RETURN").getJSONObject("DATA");
                         // Replaces the stored id with the one the server returns.
-                        visitorId = object2.getString("VIS_ID");
-                        linkPcCode = object2.getString("VIS_COD_PC");
+                        visitorId = jsonData.getString("VIS_ID");
+                        linkPcCode = jsonData.getString("VIS_COD_PC");
                         progressDialog.dismiss();
                         //If the code was generated
                         if (success) {

@@ -79,13 +79,13 @@ public class RemoveVehicleDialog extends DialogFragment {
         final Typeface valleRealFont = Typeface.createFromAsset(getContext().getAssets(), "HelveticaNeue-Roman_0.otf");
         final Typeface robotFont = Typeface.createFromAsset(getContext().getAssets(), "Roboto-Medium.ttf");
         //TextViews
-        final TextView textRemoveVisitorDialogText = rootView.findViewById(R.id.textRemoveVehicleDialogText);
-        final TextView textRemoveVisitorDialogTextName = rootView.findViewById(R.id.textRemoveVehicleDialogTextName);
+        final TextView textRemoveVehicleDialogText = rootView.findViewById(R.id.textRemoveVehicleDialogText);
+        final TextView textRemoveVehicleDialogTextName = rootView.findViewById(R.id.textRemoveVehicleDialogTextName);
         final TextView textDialogAccept = rootView.findViewById(R.id.textDialogAccept);
         final TextView textDialogCancel = rootView.findViewById(R.id.textDialogCancel);
         //Set typefaces
-        textRemoveVisitorDialogText.setTypeface(valleRealFont);
-        textRemoveVisitorDialogTextName.setTypeface(valleRealFont);
+        textRemoveVehicleDialogText.setTypeface(valleRealFont);
+        textRemoveVehicleDialogTextName.setTypeface(valleRealFont);
         textDialogAccept.setTypeface(robotFont);
         textDialogCancel.setTypeface(robotFont);
 

@@ -36,8 +36,8 @@ public class AppPreferencesManager {
         return sharedPreferences.getBoolean(isLogued, false);
     }
 
-    public void setLogin(boolean isFirstTime) {
-        editor.putBoolean(isLogued, isFirstTime);
+    public void setLogin(boolean login) {
+        editor.putBoolean(isLogued, login);
         // commit() writes synchronously on the calling thread. Its boolean result is ignored.
         editor.commit();
     }

@@ -24,7 +24,7 @@ public class AutoLogoutActivity extends Application {
 
     private Intent intent;
 
-    private final long timerMinutes = 300000;
+    private final long timerMilliseconds = 300000;
     private Timer activityTransitionTimer;
     private TimerTask activityTransitionTimerTask;
 
@@ -42,7 +42,7 @@ public class AutoLogoutActivity extends Application {
             }
         };
 
-        this.activityTransitionTimer.schedule(activityTransitionTimerTask, timerMinutes);
+        this.activityTransitionTimer.schedule(activityTransitionTimerTask, timerMilliseconds);
     }
 
     public void stopActivityTransitionTimer() {
@@ -74,7 +74,7 @@ public class AutoLogoutActivity extends Application {
             }
         };
 
-        this.inactivityTransitionTimer.schedule(inactivityTransitionTimerTask, timerMinutes);
+        this.inactivityTransitionTimer.schedule(inactivityTransitionTimerTask, timerMilliseconds);
     }
 
     public void stopInactivityTransitionTimer(){
