@@ -160,7 +160,7 @@ public class EditVehicleActivity extends BaseUtility implements View.OnClickList
         fabSave.setLayoutParams(layoutParamsSave);
         fabSave.setVisibility(View.GONE);
 
-        fabEdit.setOnClickListener(new android.view.View.OnClickListener() {
+        fabEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 //Cambiar el Text a Editext para poder escribir en ellos
@@ -198,7 +198,7 @@ public class EditVehicleActivity extends BaseUtility implements View.OnClickList
             }
         });
 
-        fabRemove.setOnClickListener(new android.view.View.OnClickListener() {
+        fabRemove.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 NetworkConnection networkConnection = new NetworkConnection(getApplicationContext());
@@ -217,7 +217,7 @@ public class EditVehicleActivity extends BaseUtility implements View.OnClickList
             }
         });
 
-        fabSave.setOnClickListener(new android.view.View.OnClickListener() {
+        fabSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 appPreferencesManager = new AppPreferencesManager(getApplicationContext());
