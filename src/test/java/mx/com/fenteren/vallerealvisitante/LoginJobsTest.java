@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 to 7: start, login by phone, NIP and SMS code, help. */
+/** Start, login by phone, NIP and SMS code, help. */
 public class LoginJobsTest extends AppTestBase {
 
     @Test

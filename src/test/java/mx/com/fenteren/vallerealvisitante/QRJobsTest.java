@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 17 to 22: permissions, invitations, QR menu, vehicle choice, access code, QR image. */
+/** Permissions, invitations, QR menu, vehicle choice, access code, QR image. */
 public class QRJobsTest extends AppTestBase {
 
     private final Context app = RuntimeEnvironment.getApplication();

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8 to 16: home screen, session, NIP, auto-lock and push. */
+/** Home screen, session, NIP, auto-lock and push. */
 public class SessionJobsTest extends AppTestBase {
 
     private final Context app = RuntimeEnvironment.getApplication();

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 23 to 26: list, add, edit and remove vehicles. */
+/** List, add, edit and remove vehicles. */
 public class VehicleJobsTest extends AppTestBase {
 
     private final Context app = RuntimeEnvironment.getApplication();
