@@ -301,8 +301,6 @@ public class MainActivity extends BaseUtility
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 
